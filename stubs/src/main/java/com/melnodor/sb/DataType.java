@@ -1,0 +1,11 @@
+// Stand-in for the server API's field types; the lower-case name is the type's name in a schema text.
+package com.melnodor.sb;
+
+public enum DataType {
+    BOOL, INT, LONG, DOUBLE, STRING, TIMESTAMP, BLOB, TUPLE, LIST, CAPTURE;
+
+    @Override
+    public String toString() {
+        return name().toLowerCase();
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-in for the server API's operator base class: port counts, input and output schemas, the
+// typecheck/init/processTuple/shutdown lifecycle and output. The host stand-in
+// (com.melnodor.sb.sbd.StreamBaseServer) joins an operator through setRuntimeEnvironment and
+// setInputSchemas, and receives its output through its RuntimeEnvironment.
+package com.melnodor.sb.operator;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.util.Location;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class Operator {
+
+    public enum IconKind {
+        CANVAS_OVERLAY_ICON, PALETTE_ICON_LARGE, PALETTE_ICON_SMALL
+    }
+
+    /** A typecheck failure caused by the value of one of the operator's properties. */
+    public static class PropertyTypecheckException extends TypecheckException {
+        private static final long serialVersionUID = 1L;
+
+        public PropertyTypecheckException(Operator op, String property, String message) {
+            super("property " + property + ": " + message);
+        }
+
+        public PropertyTypecheckException(Operator op, String property, Throwable cause) {
+            super("property " + property + ": " + cause.getMessage(), cause);
+        }
+    }
+
+    /** What the host gives an operator: where its output goes. */
+    public interface RuntimeEnvironment {
+        void output(Operator op, int port, Tuple tuple) throws StreamBaseException;
+    }
+
+    private String name = getClass().getSimpleName();
+    private String displayName;
+    private String shortDisplayName;
+    private int inputPortHint;
+    private int outputPortHint;
+    private boolean reuseTuple;
+    private Schema[] inputSchemas = new Schema[0];
+    private final Map<Integer, Schema> outputSchemas = new HashMap<Integer, Schema>();
+    private RuntimeEnvironment runtimeEnvironment;
+
+    public abstract void typecheck() throws TypecheckException;
+
+    public void init() throws StreamBaseException {
+    }
+
+    public void processTuple(int inputPort, Tuple tuple) throws StreamBaseException {
+    }
+
+    public void shutdown() {
+    }
+
+    public URL getIconResource(IconKind kind) {
+        return null;
+    }
+
+    /** The host's hook: the environment the operator's output goes to. */
+    public void setRuntimeEnvironment(RuntimeEnvironment runtimeEnvironment) {
+        this.runtimeEnvironment = runtimeEnvironment;
+    }
+
+    /** The host's hook: the schemas of the operator's input ports, one a port. */
+    public void setInputSchemas(Schema[] schemas) {
+        this.inputSchemas = schemas.clone();
+    }
+
+    public RuntimeEnvironment getRuntimeEnvironment() {
+        return runtimeEnvironment;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Location getLocation() {
+        return new Location(name);
+    }
+
+    public Logger getLogger() {
+        return LoggerFactory.getLogger(getClass().getName() + "." + name);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setShortDisplayName(String shortDisplayName) {
+        this.shortDisplayName = shortDisplayName;
+    }
+
+    public void setPortHints(int inputPorts, int outputPorts) {
+        this.inputPortHint = inputPorts;
+        this.outputPortHint = outputPorts;
+    }
+
+    public int getOutputPortHint() {
+        return outputPortHint;
+    }
+
+    public void setReuseTuple(boolean reuseTuple) {
+        this.reuseTuple = reuseTuple;
+    }
+
+    public int getInputPortCount() {
+        return inputSchemas.length;
+    }
+
+    public void requireInputPortCount(int count) throws TypecheckException {
+        if (inputSchemas.length != count) {
+            throw new TypecheckException(getLocation(), "expected " + count + " input ports, got " + inputSchemas.length);
+        }
+    }
+
+    public Schema getTypecheckInputSchema(int port) {
+        return inputSchemas[port];
+    }
+
+    public Schema getRuntimeInputSchema(int port) {
+        return inputSchemas[port];
+    }
+
+    public void setOutputSchema(int port, Schema schema) {
+        outputSchemas.put(port, schema);
+    }
+
+    public Schema getTypecheckOutputSchema(int port) {
+        return outputSchemas.get(port);
+    }
+
+    public Schema getRuntimeOutputSchema(int port) {
+        return outputSchemas.get(port);
+    }
+
+    public void sendOutput(int port, Tuple tuple) throws StreamBaseException {
+        runtimeEnvironment.output(this, port, tuple);
+    }
+}

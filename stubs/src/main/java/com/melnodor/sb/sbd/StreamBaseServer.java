@@ -1,0 +1,230 @@
+// Stand-in for the stream-processing server (the host): it starts one plug-in from an app file
+// (java.util.Properties) and drives it. It creates the operator, sets its name, input schemas and
+// properties, calls typecheck and init, then reads tuples from standard input, one a line as
+// "[port:]v1,v2,..." in the port's field order, and prints each output tuple on standard output
+// as "<port>: <tuple>". At the end of input it shuts the operator down.
+//
+// App file keys: operator (class), name, input<i>.schema ("name type, name type"; types bool, int,
+// long, double, string, timestamp, blob, capture), property.<Name>=<value> (through setName).
+package com.melnodor.sb.sbd;
+
+import com.melnodor.sb.ByteArrayView;
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Timestamp;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleException;
+import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.operator.TypecheckException;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class StreamBaseServer implements Operator.RuntimeEnvironment {
+    private static final Pattern PORT_PREFIX = Pattern.compile("^(\\d+):\\s?");
+
+    private final Properties app;
+    private final PrintStream out;
+    private Operator operator;
+
+    public StreamBaseServer(Properties app, PrintStream out) {
+        this.app = app;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: StreamBaseServer <app.properties>");
+            System.exit(2);
+        }
+        Properties app = new Properties();
+        try (Reader r = new FileReader(args[0])) {
+            app.load(r);
+        }
+        System.exit(new StreamBaseServer(app, System.out).run(new BufferedReader(new InputStreamReader(System.in))));
+    }
+
+    /** Starts the operator, feeds it the tuples read from in, and shuts it down; 0 when it ran. */
+    public int run(BufferedReader in) throws IOException {
+        try {
+            start();
+        } catch (TypecheckException e) {
+            System.err.println("typecheck failed: " + e.getMessage());
+            return 1;
+        } catch (StreamBaseException e) {
+            System.err.println("could not start " + app.getProperty("operator") + ": " + e.getMessage());
+            return 1;
+        }
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (!line.isBlank()) {
+                input(line);
+            }
+        }
+        operator.shutdown();
+        return 0;
+    }
+
+    private void start() throws StreamBaseException {
+        try {
+            operator = (Operator) Class.forName(app.getProperty("operator")).getConstructor().newInstance();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new StreamBaseException("cannot create operator " + app.getProperty("operator") + ": " + e, e);
+        }
+        operator.setName(app.getProperty("name", operator.getName()));
+        List<Schema> inputs = new ArrayList<Schema>();
+        for (int i = 0; app.getProperty("input" + i + ".schema") != null; i++) {
+            inputs.add(parseSchema(app.getProperty("input" + i + ".schema")));
+        }
+        operator.setInputSchemas(inputs.toArray(new Schema[0]));
+        for (String key : app.stringPropertyNames()) {
+            if (key.startsWith("property.")) {
+                setProperty(key.substring("property.".length()), app.getProperty(key));
+            }
+        }
+        operator.setRuntimeEnvironment(this);
+        operator.typecheck();
+        operator.init();
+    }
+
+    private void setProperty(String name, String value) throws StreamBaseException {
+        for (Method m : operator.getClass().getMethods()) {
+            if (m.getName().equals("set" + name) && m.getParameterCount() == 1) {
+                try {
+                    m.invoke(operator, convert(value, m.getParameterTypes()[0]));
+                    return;
+                } catch (InvocationTargetException e) {
+                    throw new StreamBaseException("property " + name + ": " + e.getCause(), e.getCause());
+                } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                    throw new StreamBaseException("property " + name + ": " + e, e);
+                }
+            }
+        }
+        throw new StreamBaseException("operator has no property " + name);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object convert(String value, Class<?> type) throws StreamBaseException {
+        String v = value.trim();
+        if (type == String.class) return value;
+        if (type == int.class || type == Integer.class) return Integer.valueOf(v);
+        if (type == long.class || type == Long.class) return Long.valueOf(v);
+        if (type == double.class || type == Double.class) return Double.valueOf(v);
+        if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(v);
+        if (type.isEnum()) return Enum.valueOf((Class) type, v);
+        if (type == Schema.class) return parseSchema(v);
+        throw new StreamBaseException("cannot set a property of type " + type.getName());
+    }
+
+    /** Parses "name type, name type". */
+    public static Schema parseSchema(String text) throws TupleException {
+        List<Schema.Field> fields = new ArrayList<Schema.Field>();
+        for (String f : text.split(",")) {
+            String[] nameType = f.trim().split("\\s+");
+            if (nameType.length != 2) {
+                throw new TupleException("bad field \"" + f.trim() + "\" in schema \"" + text + "\"");
+            }
+            try {
+                fields.add(Schema.createField(DataType.valueOf(nameType[1].toUpperCase()), nameType[0]));
+            } catch (IllegalArgumentException e) {
+                throw new TupleException("unknown type " + nameType[1] + " in schema \"" + text + "\"");
+            }
+        }
+        return new Schema(null, fields);
+    }
+
+    private void input(String line) {
+        int port = 0;
+        Matcher m = PORT_PREFIX.matcher(line);
+        if (m.find()) {
+            port = Integer.parseInt(m.group(1));
+            line = line.substring(m.end());
+        }
+        try {
+            if (port >= operator.getInputPortCount()) {
+                throw new TupleException("no input port " + port);
+            }
+            Tuple tuple = parseTuple(operator.getRuntimeInputSchema(port), line);
+            operator.processTuple(port, tuple);
+        } catch (StreamBaseException | RuntimeException e) {
+            System.err.println("error: " + e.getMessage());
+        }
+    }
+
+    /** Parses comma-separated values in the schema's field order; null is null, strings may be quoted. */
+    public static Tuple parseTuple(Schema schema, String line) throws TupleException {
+        List<String> values = splitValues(line);
+        if (values.size() != schema.getFieldCount()) {
+            throw new TupleException("expected " + schema.getFieldCount() + " values (" + schema + "), got " + values.size());
+        }
+        Tuple t = schema.createTuple();
+        for (int i = 0; i < values.size(); i++) {
+            t.setField(i, parseValue(schema.getField(i).getDataType(), values.get(i)));
+        }
+        return t;
+    }
+
+    private static Object parseValue(DataType type, String value) throws TupleException {
+        String v = value.trim();
+        if (v.equals("null")) {
+            return null;
+        }
+        String s = v.startsWith("\"") && v.endsWith("\"") && v.length() > 1
+                ? v.substring(1, v.length() - 1).replace("\"\"", "\"") : v;
+        try {
+            switch (type) {
+                case BOOL: return Boolean.valueOf(s);
+                case INT: return Integer.valueOf(s);
+                case LONG: return Long.valueOf(s);
+                case DOUBLE: return Double.valueOf(s);
+                case STRING: return s;
+                case BLOB: return ByteArrayView.makeView(Base64.getDecoder().decode(s));
+                case TIMESTAMP:
+                    return new Timestamp(s.matches("-?\\d+") ? Long.parseLong(s) : new SimpleDateFormat(Timestamp.FORMAT).parse(s).getTime());
+                default: throw new TupleException("cannot read a " + type + " value");
+            }
+        } catch (IllegalArgumentException | ParseException e) {
+            throw new TupleException("bad " + type + " value " + v);
+        }
+    }
+
+    private static List<String> splitValues(String line) {
+        List<String> values = new ArrayList<String>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+            }
+            if (c == ',' && !quoted) {
+                values.add(cur.toString());
+                cur.setLength(0);
+            } else {
+                cur.append(c);
+            }
+        }
+        values.add(cur.toString());
+        return values;
+    }
+
+    @Override
+    public void output(Operator op, int port, Tuple tuple) {
+        synchronized (out) {
+            out.println(port + ": " + tuple);
+        }
+    }
+}

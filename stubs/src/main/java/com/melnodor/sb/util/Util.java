@@ -1,0 +1,46 @@
+// Stand-in for the server API's general helpers called by the plug-ins.
+package com.melnodor.sb.util;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.reflect.Array;
+
+public class Util {
+
+    /** One array holding the elements of all the given arrays, in order. */
+    @SafeVarargs
+    public static <T> T[] addManyArrays(T[]... arrays) {
+        int n = 0;
+        for (T[] a : arrays) {
+            n += a.length;
+        }
+        @SuppressWarnings("unchecked")
+        T[] out = (T[]) Array.newInstance(arrays.getClass().getComponentType().getComponentType(), n);
+        int pos = 0;
+        for (T[] a : arrays) {
+            System.arraycopy(a, 0, out, pos, a.length);
+            pos += a.length;
+        }
+        return out;
+    }
+
+    /** Closes quietly; null is ignored. */
+    public static void close(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Msg.debug(e);
+            }
+        }
+    }
+
+    /** Waits for the thread to end, giving up if this thread is interrupted. */
+    public static void join(Thread t) {
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
