@@ -6,6 +6,7 @@ package com.melnodor.sb;
 import com.melnodor.sb.util.ByteOrderedDataOutput;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -158,10 +159,8 @@ public class Tuple implements Cloneable {
     }
 
     /** Sets every field to null. */
-    public void clear() throws TupleException {
-        for (int i = 0; i < schema.getFieldCount(); i++) {
-            setValue(i, null);
-        }
+    public void clear() {
+        Arrays.fill(values, null);
     }
 
     /** A writable copy holding the same values. */
