@@ -4,8 +4,12 @@ package com.melnodor.sb;
 public enum DataType {
     BOOL, INT, LONG, DOUBLE, STRING, TIMESTAMP, BLOB, TUPLE, LIST, CAPTURE;
 
+    public String getName() {
+        return name().toLowerCase();
+    }
+
     @Override
     public String toString() {
-        return name().toLowerCase();
+        return getName();
     }
 }

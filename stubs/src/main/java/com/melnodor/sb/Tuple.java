@@ -8,6 +8,7 @@ import com.melnodor.sb.util.ByteOrderedDataOutput;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 
 public class Tuple implements Cloneable {
@@ -70,9 +71,19 @@ public class Tuple implements Cloneable {
         setValue(i, value);
     }
 
-    public boolean isNull(Schema.Field f) throws TupleException { return getValue(index(f)) == null; }
-    public boolean isNull(String name) throws TupleException { return getValue(index(name)) == null; }
-    public boolean isNull(int i) throws TupleException { return getValue(index(i)) == null; }
+    public boolean isNull(Schema.Field f) { return nullAt(f); }
+    public boolean isNull(String name) { return nullAt(name); }
+    public boolean isNull(int i) { return nullAt(i); }
+
+    /** Whether the field (a Field, name or index) is null; IllegalArgumentException when there is no such field. */
+    private boolean nullAt(Object field) {
+        try {
+            int i = field instanceof Schema.Field ? index((Schema.Field) field) : field instanceof String ? index((String) field) : index((int) field);
+            return getValue(i) == null;
+        } catch (TupleException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
     public void setNull(Schema.Field f) throws TupleException { setValue(index(f), null); }
     public void setNull(String name) throws TupleException { setValue(index(name), null); }
     public void setNull(int i) throws TupleException { setValue(index(i), null); }
@@ -212,30 +223,54 @@ public class Tuple implements Cloneable {
     /** The values in field order, comma separated: strings quoted, blobs in base64, null as null. */
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < schema.getFieldCount(); i++) {
-            sb.append(i == 0 ? "" : ",").append(format(getValue(i)));
-        }
-        return sb.toString();
+        return text(',', '"', false, true, "null", BASE64, false);
     }
 
-    private static String format(Object v) {
-        if (v instanceof String) {
-            return "\"" + ((String) v).replace("\"", "\"\"") + "\"";
-        }
-        if (v instanceof ByteArrayView) {
-            return Base64.getEncoder().encodeToString(((ByteArrayView) v).copyBytes());
-        }
-        if (v instanceof Tuple) {
-            return "(" + v + ")";
-        }
-        if (v instanceof List) {
-            StringBuilder sb = new StringBuilder("[");
-            for (Object e : (List<?>) v) {
-                sb.append(sb.length() == 1 ? "" : ",").append(format(e));
+    /** With field names ("name=value") when includeFieldNames; strings quoted, blobs as text. */
+    public String toString(boolean includeFieldNames) {
+        return text(',', '"', includeFieldNames, true, "null", STRING, false);
+    }
+
+    public String toString(boolean includeFieldNames, boolean quoteNullStrings) {
+        return text(',', '"', includeFieldNames, includeFieldNames, "null", STRING, quoteNullStrings);
+    }
+
+    /**
+     * The values separated by delimiter; strings in quote characters when quoteStrings (a null
+     * string too when quoteNullStrings); blobs in hex when hexBlobs, else as text.
+     */
+    public String toString(char delimiter, char quote, boolean includeFieldNames, boolean quoteStrings,
+            String nullValue, boolean hexBlobs, boolean quoteNullStrings) {
+        return text(delimiter, quote, includeFieldNames, quoteStrings, nullValue, hexBlobs ? HEX : STRING, quoteNullStrings);
+    }
+
+    private static final int BASE64 = 0, HEX = 1, STRING = 2;
+
+    private String text(char delimiter, char quote, boolean names, boolean quoteStrings, String nullValue, int blobs,
+            boolean quoteNullStrings) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < schema.getFieldCount(); i++) {
+            Schema.Field f = schema.getField(i);
+            Object v = getValue(i);
+            sb.append(i == 0 ? "" : String.valueOf(delimiter)).append(names ? f.getName() + "=" : "");
+            if (v == null) {
+                boolean q = quoteNullStrings && quoteStrings && f.getDataType() == DataType.STRING;
+                sb.append(q ? quote + nullValue + quote : nullValue);
+            } else if (v instanceof String) {
+                String q = String.valueOf(quote);
+                sb.append(quoteStrings ? q + ((String) v).replace(q, q + q) + q : v);
+            } else if (v instanceof ByteArrayView) {
+                byte[] b = ((ByteArrayView) v).copyBytes();
+                sb.append(blobs == BASE64 ? Base64.getEncoder().encodeToString(b)
+                        : blobs == HEX ? HexFormat.of().formatHex(b) : new String(b, StandardCharsets.UTF_8));
+            } else if (v instanceof Tuple) {
+                sb.append('(').append(((Tuple) v).text(delimiter, quote, names, quoteStrings, nullValue, blobs, quoteNullStrings)).append(')');
+            } else if (v instanceof List) {
+                sb.append(v.toString().replace(", ", String.valueOf(delimiter)));
+            } else {
+                sb.append(v);
             }
-            return sb.append("]").toString();
         }
-        return String.valueOf(v);
+        return sb.toString();
     }
 }

@@ -5,30 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.sbd.AppRunner;
 import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.operator.TypecheckException;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
-import java.io.PrintStream;
-import java.io.Reader;
-import java.io.StringReader;
-import java.util.Properties;
 
 import org.junit.Test;
 
 public class FieldSerializerOperatorTest {
 
     static String runApp(String appFile, String input) throws Exception {
-        Properties app = new Properties();
-        try (Reader r = new FileReader(appFile)) {
-            app.load(r);
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        int rc = new StreamBaseServer(app, new PrintStream(bytes, true)).run(new BufferedReader(new StringReader(input)));
-        assertEquals(0, rc);
-        return bytes.toString();
+        AppRunner runner = new AppRunner();
+        String out = runner.run(AppRunner.app(appFile), input);
+        assertEquals(0, runner.exitCode);
+        return out;
     }
 
     @Test
@@ -72,13 +62,7 @@ public class FieldSerializerOperatorTest {
     @Test
     public void deserializeRejectsABlobOfAnotherSchema() throws Exception {
         String serialized = runApp("apps/fieldserializer.properties", "1,\"widget\",2.5\n");
-        Properties app = new Properties();
-        try (Reader r = new FileReader("apps/fieldserializer-deserialize.properties")) {
-            app.load(r);
-        }
-        app.setProperty("property.SerializedSchema", "name string, price double, extra int");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new StreamBaseServer(app, new PrintStream(bytes, true)).run(new BufferedReader(new StringReader(serialized)));
-        assertEquals("", bytes.toString());
+        assertEquals("", new AppRunner().run(AppRunner.app("apps/fieldserializer-deserialize.properties",
+                "property.SerializedSchema=name string, price double, extra int"), serialized));
     }
 }

@@ -4,6 +4,7 @@
 // setInputSchemas, and receives its output through its RuntimeEnvironment.
 package com.melnodor.sb.operator;
 
+import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
@@ -35,14 +36,42 @@ public abstract class Operator {
         }
     }
 
-    /** What the host gives an operator: where its output goes. */
+    /** What the host gives an operator: where its output goes, and the objects its operators share. */
     public interface RuntimeEnvironment {
         void output(Operator op, int port, Tuple tuple) throws StreamBaseException;
+
+        SharedObjectManager getSharedObjectManager();
+    }
+
+    /** Objects shared by the operators of one server, by key. */
+    public static class SharedObjectManager {
+        private final Map<String, Object> objects = new HashMap<String, Object>();
+
+        public synchronized Object getSharedObject(String key) {
+            return objects.get(key);
+        }
+
+        public synchronized void registerSharedObject(String key, Object object) {
+            objects.put(key, object);
+        }
+
+        /** Called by the host at shutdown: closes the shared objects that are AutoCloseable. */
+        public synchronized void shutdown() throws Exception {
+            for (Object o : objects.values()) {
+                if (o instanceof AutoCloseable) {
+                    ((AutoCloseable) o).close();
+                }
+            }
+            objects.clear();
+        }
     }
 
     private String name = getClass().getSimpleName();
+    private String containerName = "default";
     private String displayName;
     private String shortDisplayName;
+    private String displayDescription;
+    private CaptureTransformStrategy captureStrategy = CaptureTransformStrategy.FLATTEN;
     private int inputPortHint;
     private int outputPortHint;
     private boolean reuseTuple;
@@ -59,6 +88,21 @@ public abstract class Operator {
     }
 
     public void shutdown() {
+    }
+
+    public void postShutdown() {
+    }
+
+    public PortCounts getPortCounts() throws TypecheckException {
+        return new PortCounts(inputPortHint, outputPortHint);
+    }
+
+    public boolean isPassthruOperator() {
+        return false;
+    }
+
+    public boolean getReuseTuple() {
+        return reuseTuple;
     }
 
     public URL getIconResource(IconKind kind) {
@@ -87,6 +131,27 @@ public abstract class Operator {
         this.name = name;
     }
 
+    public String getContainerName() {
+        return containerName;
+    }
+
+    public void setContainerName(String containerName) {
+        this.containerName = containerName;
+    }
+
+    /** The container's name and the operator's, separated by a dot. */
+    public String getFullyQualifiedName() {
+        return containerName + "." + name;
+    }
+
+    public CaptureTransformStrategy getCaptureStrategy() {
+        return captureStrategy;
+    }
+
+    public void setCaptureStrategy(CaptureTransformStrategy captureStrategy) {
+        this.captureStrategy = captureStrategy;
+    }
+
     public Location getLocation() {
         return new Location(name);
     }
@@ -97,6 +162,10 @@ public abstract class Operator {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    public void setDisplayDescription(String displayDescription) {
+        this.displayDescription = displayDescription;
     }
 
     public void setShortDisplayName(String shortDisplayName) {

@@ -4,8 +4,10 @@
 // "[port:]v1,v2,..." in the port's field order, and prints each output tuple on standard output
 // as "<port>: <tuple>". At the end of input it shuts the operator down.
 //
-// App file keys: operator (class), name, input<i>.schema ("name type, name type"; types bool, int,
-// long, double, string, timestamp, blob, capture), property.<Name>=<value> (through setName).
+// App file keys: operator (class), name, container, input<i>.schema ("name type, name type"; types
+// bool, int, long, double, string, timestamp, blob, capture), property.<name>=<value> (through
+// set<Name>). A property that the operator's BeanInfo describes as an expression is evaluated for
+// each tuple: an input field's name gives that field's value, a quoted text gives the text.
 package com.melnodor.sb.sbd;
 
 import com.melnodor.sb.ByteArrayView;
@@ -18,6 +20,10 @@ import com.melnodor.sb.TupleException;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
 
+import com.melnodor.sb.operator.parameter.SBExpressionPropertyDescriptor;
+
+import java.beans.BeanInfo;
+import java.beans.PropertyDescriptor;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -30,7 +36,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,6 +48,8 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
 
     private final Properties app;
     private final PrintStream out;
+    private final Operator.SharedObjectManager sharedObjects = new Operator.SharedObjectManager();
+    private final Map<Method, String> expressions = new HashMap<Method, String>();
     private Operator operator;
 
     public StreamBaseServer(Properties app, PrintStream out) {
@@ -76,6 +86,12 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             }
         }
         operator.shutdown();
+        try {
+            sharedObjects.shutdown();
+        } catch (Exception e) {
+            System.err.println("error: shutting down shared objects: " + e);
+        }
+        operator.postShutdown();
         return 0;
     }
 
@@ -86,6 +102,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             throw new StreamBaseException("cannot create operator " + app.getProperty("operator") + ": " + e, e);
         }
         operator.setName(app.getProperty("name", operator.getName()));
+        operator.setContainerName(app.getProperty("container", operator.getContainerName()));
         List<Schema> inputs = new ArrayList<Schema>();
         for (int i = 0; app.getProperty("input" + i + ".schema") != null; i++) {
             inputs.add(parseSchema(app.getProperty("input" + i + ".schema")));
@@ -103,9 +120,13 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
 
     private void setProperty(String name, String value) throws StreamBaseException {
         for (Method m : operator.getClass().getMethods()) {
-            if (m.getName().equals("set" + name) && m.getParameterCount() == 1) {
+            if (m.getName().equals("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1)) && m.getParameterCount() == 1) {
                 try {
-                    m.invoke(operator, convert(value, m.getParameterTypes()[0]));
+                    if (isExpression(name)) {
+                        expressions.put(m, value.trim());
+                        value = evaluate(value.trim(), null);
+                    }
+                    m.invoke(operator, value == null ? null : convert(value, m.getParameterTypes()[0]));
                     return;
                 } catch (InvocationTargetException e) {
                     throw new StreamBaseException("property " + name + ": " + e.getCause(), e.getCause());
@@ -115,6 +136,34 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             }
         }
         throw new StreamBaseException("operator has no property " + name);
+    }
+
+    /** Whether the operator's BeanInfo (class name + "BeanInfo") describes the property as an expression. */
+    private boolean isExpression(String name) {
+        try {
+            BeanInfo info = (BeanInfo) Class.forName(operator.getClass().getName() + "BeanInfo").getConstructor().newInstance();
+            for (PropertyDescriptor d : info.getPropertyDescriptors()) {
+                if (d.getName().equals(name)) {
+                    return d instanceof SBExpressionPropertyDescriptor;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // no BeanInfo: no expression properties
+        }
+        return false;
+    }
+
+    /** A quoted text is itself; a field name is the tuple's value of that field (null without a tuple). */
+    private static String evaluate(String expression, Tuple tuple) throws TupleException {
+        if (expression.length() > 1 && (expression.startsWith("\"") && expression.endsWith("\"")
+                || expression.startsWith("'") && expression.endsWith("'"))) {
+            return expression.substring(1, expression.length() - 1);
+        }
+        if (tuple == null) {
+            return null;
+        }
+        Object v = tuple.getField(expression);
+        return v == null ? null : v.toString();
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -159,8 +208,11 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
                 throw new TupleException("no input port " + port);
             }
             Tuple tuple = parseTuple(operator.getRuntimeInputSchema(port), line);
+            for (Map.Entry<Method, String> e : expressions.entrySet()) {
+                e.getKey().invoke(operator, evaluate(e.getValue(), tuple));
+            }
             operator.processTuple(port, tuple);
-        } catch (StreamBaseException | RuntimeException e) {
+        } catch (StreamBaseException | ReflectiveOperationException | RuntimeException e) {
             System.err.println("error: " + e.getMessage());
         }
     }
@@ -219,6 +271,11 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         }
         values.add(cur.toString());
         return values;
+    }
+
+    @Override
+    public Operator.SharedObjectManager getSharedObjectManager() {
+        return sharedObjects;
     }
 
     @Override

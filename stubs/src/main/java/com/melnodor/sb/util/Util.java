@@ -4,6 +4,8 @@ package com.melnodor.sb.util;
 import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Array;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 public class Util {
 
@@ -42,5 +44,20 @@ public class Util {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** The system property as a boolean, or the default when it is not set. */
+    public static boolean getBooleanSystemProperty(String name, boolean defaultValue) {
+        String v = System.getProperty(name);
+        return v == null ? defaultValue : Boolean.parseBoolean(v.trim());
+    }
+
+    /** The items' strings separated by the separator. */
+    public static String join(String separator, Object[] items) {
+        return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
     }
 }
