@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PipedReader;
+import java.io.PipedWriter;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -11,7 +13,10 @@ import java.util.Properties;
 
 /** Runs an app file under the host stand-in, as ./run does, with the host's output captured. */
 public class AppRunner {
-    public int exitCode;
+    public volatile int exitCode;
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    private PipedWriter input;
+    private Thread thread;
 
     /** The app file's properties, with "key=value" overrides. */
     public static Properties app(String file, String... overrides) throws IOException {
@@ -27,8 +32,45 @@ public class AppRunner {
 
     /** The host's standard output for the given standard input. */
     public String run(Properties app, String input) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         exitCode = new StreamBaseServer(app, new PrintStream(bytes, true)).run(new BufferedReader(new StringReader(input)));
         return bytes.toString();
+    }
+
+    /** Starts the host on a thread of its own; its input comes from send, until stop. */
+    public void start(Properties app) throws IOException {
+        input = new PipedWriter();
+        BufferedReader in = new BufferedReader(new PipedReader(input));
+        thread = new Thread(() -> {
+            try {
+                exitCode = new StreamBaseServer(app, new PrintStream(bytes, true)).run(in);
+            } catch (IOException e) {
+                exitCode = -1;
+            }
+        });
+        thread.start();
+    }
+
+    public void send(String line) throws IOException {
+        input.write(line + "\n");
+        input.flush();
+    }
+
+    public String output() {
+        return bytes.toString();
+    }
+
+    /** Waits up to 10 seconds for the output to hold the text; the output then. */
+    public String await(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !output().contains(text); i++) {
+            Thread.sleep(50);
+        }
+        return output();
+    }
+
+    /** Ends the input and waits for the host to shut the operator down; the output. */
+    public String stop() throws Exception {
+        input.close();
+        thread.join(10000);
+        return output();
     }
 }

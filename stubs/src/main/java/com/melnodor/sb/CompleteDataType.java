@@ -19,6 +19,18 @@ public class CompleteDataType {
         return new CompleteDataType(type, null, null);
     }
 
+    public static CompleteDataType forString() {
+        return forSimpleType(DataType.STRING);
+    }
+
+    public static CompleteDataType forBoolean() {
+        return forSimpleType(DataType.BOOL);
+    }
+
+    public static CompleteDataType forTimestamp() {
+        return forSimpleType(DataType.TIMESTAMP);
+    }
+
     public static CompleteDataType forTuple(Schema schema) {
         return new CompleteDataType(DataType.TUPLE, schema, null);
     }

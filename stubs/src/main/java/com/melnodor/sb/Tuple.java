@@ -137,6 +137,11 @@ public class Tuple implements Cloneable {
     public void setBlobBuffer(String name, ByteArrayView v) throws TupleException { set(index(name), DataType.BLOB, v); }
     public void setBlobBuffer(int i, ByteArrayView v) throws TupleException { set(index(i), DataType.BLOB, v); }
 
+    public Tuple getTuple(Schema.Field f) throws TupleException { return (Tuple) get(index(f), DataType.TUPLE); }
+    public Tuple getTuple(String name) throws TupleException { return (Tuple) get(index(name), DataType.TUPLE); }
+    public void setTuple(Schema.Field f, Tuple v) throws TupleException { set(index(f), DataType.TUPLE, v); }
+    public void setTuple(String name, Tuple v) throws TupleException { set(index(name), DataType.TUPLE, v); }
+
     /** The value of any field as its Java object (Integer, String, Timestamp, ByteArrayView, Tuple, List), or null. */
     public Object getField(Schema.Field f) throws TupleException { return getValue(index(f)); }
     public Object getField(String name) throws TupleException { return getValue(index(name)); }

@@ -2,7 +2,7 @@ package com.melnodor.sb.adapter.filemonitor;
 
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.google.common.base.Joiner;
+import com.google.common.base.Joiner;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;

@@ -36,11 +36,24 @@ public abstract class Operator {
         }
     }
 
-    /** What the host gives an operator: where its output goes, and the objects its operators share. */
+    public enum LogLevel {
+        ERROR, WARN, INFO, DEBUG, TRACE
+    }
+
+    /**
+     * What the host gives an operator: where its output and error output go, the objects its
+     * operators share, the threads it runs for the operator, and whether the operator is running.
+     */
     public interface RuntimeEnvironment {
         void output(Operator op, int port, Tuple tuple) throws StreamBaseException;
 
+        void errorOutput(Operator op, String message);
+
         SharedObjectManager getSharedObjectManager();
+
+        void registerRunnable(Operator op, Runnable runnable, boolean stopOnShutdown);
+
+        boolean isRunning();
     }
 
     /** Objects shared by the operators of one server, by key. */
@@ -88,6 +101,30 @@ public abstract class Operator {
     }
 
     public void shutdown() {
+    }
+
+    public void resume() throws StreamBaseException {
+    }
+
+    public void suspend() throws StreamBaseException {
+    }
+
+    /** Whether the operator is started and not suspended or shut down: its threads run while this holds. */
+    public boolean shouldRun() {
+        return runtimeEnvironment != null && runtimeEnvironment.isRunning();
+    }
+
+    public boolean isRunning() {
+        return shouldRun();
+    }
+
+    /** The host runs the runnable on a thread of its own once the operator is started. */
+    public void registerRunnable(Runnable runnable, boolean stopOnShutdown) {
+        runtimeEnvironment.registerRunnable(this, runnable, stopOnShutdown);
+    }
+
+    public Schema[] getProposedInputSchemas(String name) {
+        return null;
     }
 
     public void postShutdown() {
@@ -195,6 +232,10 @@ public abstract class Operator {
         }
     }
 
+    public Schema getInputSchema(int port) {
+        return inputSchemas[port];
+    }
+
     public Schema getTypecheckInputSchema(int port) {
         return inputSchemas[port];
     }
@@ -217,5 +258,9 @@ public abstract class Operator {
 
     public void sendOutput(int port, Tuple tuple) throws StreamBaseException {
         runtimeEnvironment.output(this, port, tuple);
+    }
+
+    public void sendErrorOutput(Throwable error) {
+        runtimeEnvironment.errorOutput(this, String.valueOf(error.getMessage()));
     }
 }

@@ -50,6 +50,8 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     private final PrintStream out;
     private final Operator.SharedObjectManager sharedObjects = new Operator.SharedObjectManager();
     private final Map<Method, String> expressions = new HashMap<Method, String>();
+    private final List<Thread> runnables = new ArrayList<Thread>();
+    private volatile boolean running;
     private Operator operator;
 
     public StreamBaseServer(Properties app, PrintStream out) {
@@ -85,7 +87,15 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
                 input(line);
             }
         }
+        running = false;
         operator.shutdown();
+        for (Thread t : runnables) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         try {
             sharedObjects.shutdown();
         } catch (Exception e) {
@@ -116,6 +126,10 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         operator.setRuntimeEnvironment(this);
         operator.typecheck();
         operator.init();
+        running = true;
+        for (Thread t : runnables) {
+            t.start();
+        }
     }
 
     private void setProperty(String name, String value) throws StreamBaseException {
@@ -271,6 +285,28 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         }
         values.add(cur.toString());
         return values;
+    }
+
+    @Override
+    public void registerRunnable(Operator op, Runnable runnable, boolean stopOnShutdown) {
+        Thread t = new Thread(runnable, op.getName() + "-" + runnables.size());
+        t.setDaemon(true);
+        runnables.add(t);
+        if (running) {
+            t.start();
+        }
+    }
+
+    @Override
+    public boolean isRunning() {
+        return running;
+    }
+
+    @Override
+    public void errorOutput(Operator op, String message) {
+        synchronized (out) {
+            out.println("error: " + message);
+        }
     }
 
     @Override
