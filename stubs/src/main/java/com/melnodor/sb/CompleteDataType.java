@@ -19,6 +19,10 @@ public class CompleteDataType {
         return new CompleteDataType(type, null, null);
     }
 
+    public static CompleteDataType forInt() {
+        return forSimpleType(DataType.INT);
+    }
+
     public static CompleteDataType forString() {
         return forSimpleType(DataType.STRING);
     }

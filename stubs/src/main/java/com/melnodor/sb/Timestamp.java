@@ -12,6 +12,10 @@ public class Timestamp implements Comparable<Timestamp> {
         this.msecs = msecs;
     }
 
+    public Timestamp(Date date) {
+        this(date.getTime());
+    }
+
     public static Timestamp now() {
         return new Timestamp(System.currentTimeMillis());
     }

@@ -142,6 +142,13 @@ public class Tuple implements Cloneable {
     public void setTuple(Schema.Field f, Tuple v) throws TupleException { set(index(f), DataType.TUPLE, v); }
     public void setTuple(String name, Tuple v) throws TupleException { set(index(name), DataType.TUPLE, v); }
 
+    public List<?> getList(Schema.Field f) throws TupleException { return (List<?>) get(index(f), DataType.LIST); }
+    public List<?> getList(String name) throws TupleException { return (List<?>) get(index(name), DataType.LIST); }
+    public List<?> getList(int i) throws TupleException { return (List<?>) get(index(i), DataType.LIST); }
+    public void setList(Schema.Field f, List<?> v) throws TupleException { set(index(f), DataType.LIST, v); }
+    public void setList(String name, List<?> v) throws TupleException { set(index(name), DataType.LIST, v); }
+    public void setList(int i, List<?> v) throws TupleException { set(index(i), DataType.LIST, v); }
+
     /** The value of any field as its Java object (Integer, String, Timestamp, ByteArrayView, Tuple, List), or null. */
     public Object getField(Schema.Field f) throws TupleException { return getValue(index(f)); }
     public Object getField(String name) throws TupleException { return getValue(index(name)); }
@@ -256,26 +263,39 @@ public class Tuple implements Cloneable {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < schema.getFieldCount(); i++) {
             Schema.Field f = schema.getField(i);
-            Object v = getValue(i);
             sb.append(i == 0 ? "" : String.valueOf(delimiter)).append(names ? f.getName() + "=" : "");
-            if (v == null) {
-                boolean q = quoteNullStrings && quoteStrings && f.getDataType() == DataType.STRING;
-                sb.append(q ? quote + nullValue + quote : nullValue);
-            } else if (v instanceof String) {
-                String q = String.valueOf(quote);
-                sb.append(quoteStrings ? q + ((String) v).replace(q, q + q) + q : v);
-            } else if (v instanceof ByteArrayView) {
-                byte[] b = ((ByteArrayView) v).copyBytes();
-                sb.append(blobs == BASE64 ? Base64.getEncoder().encodeToString(b)
-                        : blobs == HEX ? HexFormat.of().formatHex(b) : new String(b, StandardCharsets.UTF_8));
-            } else if (v instanceof Tuple) {
-                sb.append('(').append(((Tuple) v).text(delimiter, quote, names, quoteStrings, nullValue, blobs, quoteNullStrings)).append(')');
-            } else if (v instanceof List) {
-                sb.append(v.toString().replace(", ", String.valueOf(delimiter)));
-            } else {
-                sb.append(v);
-            }
+            boolean quoteNull = quoteNullStrings && quoteStrings && f.getDataType() == DataType.STRING;
+            sb.append(getValue(i) == null && quoteNull ? quote + nullValue + quote
+                    : value(getValue(i), delimiter, quote, names, quoteStrings, nullValue, blobs, quoteNullStrings));
         }
         return sb.toString();
+    }
+
+    private static String value(Object v, char delimiter, char quote, boolean names, boolean quoteStrings, String nullValue,
+            int blobs, boolean quoteNullStrings) {
+        if (v == null) {
+            return nullValue;
+        }
+        if (v instanceof String) {
+            String q = String.valueOf(quote);
+            return quoteStrings ? q + ((String) v).replace(q, q + q) + q : (String) v;
+        }
+        if (v instanceof ByteArrayView) {
+            byte[] b = ((ByteArrayView) v).copyBytes();
+            return blobs == BASE64 ? Base64.getEncoder().encodeToString(b)
+                    : blobs == HEX ? HexFormat.of().formatHex(b) : new String(b, StandardCharsets.UTF_8);
+        }
+        if (v instanceof Tuple) {
+            return "(" + ((Tuple) v).text(delimiter, quote, names, quoteStrings, nullValue, blobs, quoteNullStrings) + ")";
+        }
+        if (v instanceof List) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Object e : (List<?>) v) {
+                sb.append(sb.length() == 1 ? "" : String.valueOf(delimiter))
+                        .append(value(e, delimiter, quote, names, quoteStrings, nullValue, blobs, quoteNullStrings));
+            }
+            return sb.append("]").toString();
+        }
+        return String.valueOf(v);
     }
 }

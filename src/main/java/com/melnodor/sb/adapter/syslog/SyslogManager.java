@@ -283,7 +283,8 @@ public class SyslogManager implements ISyslogManager {
 
         if (m.group(3) != null && m.group(4) != null) {
             try {
-                String time = m.group(4) + "GMT";
+                // The formatter reads milliseconds: a longer fraction is cut to three digits.
+                String time = m.group(4).replaceFirst("(\\.[0-9]{3})[0-9]+$", "$1") + "GMT";
                 if (!m.group(3).endsWith("Z")) {
                     time = time + m.group(5);
                 }

@@ -248,6 +248,10 @@ public abstract class Operator {
         outputSchemas.put(port, schema);
     }
 
+    public Schema getOutputSchema(int port) {
+        return outputSchemas.get(port);
+    }
+
     public Schema getTypecheckOutputSchema(int port) {
         return outputSchemas.get(port);
     }
@@ -258,6 +262,11 @@ public abstract class Operator {
 
     public void sendOutput(int port, Tuple tuple) throws StreamBaseException {
         runtimeEnvironment.output(this, port, tuple);
+    }
+
+    /** Output from a thread of the operator's own; the host delivers it as it comes. */
+    public void sendOutputAsync(int port, Tuple tuple) throws StreamBaseException {
+        sendOutput(port, tuple);
     }
 
     public void sendErrorOutput(Throwable error) {
