@@ -20,12 +20,21 @@ public class Msg {
         }
     }
 
+    /** Whether debug messages are logged. */
+    public static boolean debug() {
+        return logger.isDebugEnabled();
+    }
+
     public static void debug(Throwable t) {
         logger.debug(String.valueOf(t), t);
     }
 
     public static void notice(String pattern, Object... args) {
         logger.info(args.length == 0 ? pattern : format(pattern, args));
+    }
+
+    public static void warn(String pattern, Object... args) {
+        logger.warn(args.length == 0 ? pattern : format(pattern, args));
     }
 
     public static void error(String pattern, Object... args) {

@@ -5,6 +5,11 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Arrays;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 public class Util {
@@ -59,5 +64,22 @@ public class Util {
     /** The items' strings separated by the separator. */
     public static String join(String separator, Object[] items) {
         return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
+    }
+
+    /**
+     * Waits for the future: up to timeoutMS a try, interrupting its thread after each try that
+     * times out, for at most tries tries. A null future is ignored.
+     */
+    public static void joinWithInterrupt(Future<?> future, long timeoutMS, int tries) throws InterruptedException, ExecutionException {
+        for (int i = 0; future != null && i < tries; i++) {
+            try {
+                future.get(timeoutMS, TimeUnit.MILLISECONDS);
+                return;
+            } catch (TimeoutException e) {
+                future.cancel(true);
+            } catch (CancellationException e) {
+                return;
+            }
+        }
     }
 }
