@@ -3,7 +3,9 @@ package com.melnodor.sb;
 
 import java.util.Arrays;
 
-public class ByteArrayView {
+public class ByteArrayView implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final byte[] array;
     private final int offset;
     private final int length;

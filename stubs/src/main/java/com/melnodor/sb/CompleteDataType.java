@@ -4,7 +4,9 @@ package com.melnodor.sb;
 
 import java.util.Objects;
 
-public class CompleteDataType {
+public class CompleteDataType implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final DataType type;
     private final Schema schema;
     private final CompleteDataType element;

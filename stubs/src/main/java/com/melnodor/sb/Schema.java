@@ -11,9 +11,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Schema {
+public class Schema implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
 
-    public static class Field {
+
+    public static class Field implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+
         private final String name;
         private final CompleteDataType type;
         private final int index;

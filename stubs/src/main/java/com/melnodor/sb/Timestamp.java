@@ -4,7 +4,9 @@ package com.melnodor.sb;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class Timestamp implements Comparable<Timestamp> {
+public class Timestamp implements java.io.Serializable, Comparable<Timestamp> {
+    private static final long serialVersionUID = 1L;
+
     public static final String FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private final long msecs;
 

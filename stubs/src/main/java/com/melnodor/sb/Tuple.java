@@ -11,7 +11,9 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 
-public class Tuple implements Cloneable {
+public class Tuple implements java.io.Serializable, Cloneable {
+    private static final long serialVersionUID = 1L;
+
     protected final Schema schema;
     private final Object[] values;
 

@@ -8,6 +8,7 @@ import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.util.Location;
 
 import java.net.URL;
@@ -54,6 +55,9 @@ public abstract class Operator {
         void registerRunnable(Operator op, Runnable runnable, boolean stopOnShutdown);
 
         boolean isRunning();
+
+        /** The URI at which clients reach the server. */
+        StreamBaseURI getURI();
     }
 
     /** Objects shared by the operators of one server, by key. */
@@ -103,10 +107,10 @@ public abstract class Operator {
     public void shutdown() {
     }
 
-    public void resume() throws StreamBaseException {
+    public void resume() throws Exception {
     }
 
-    public void suspend() throws StreamBaseException {
+    public void suspend() throws Exception {
     }
 
     /** Whether the operator is started and not suspended or shut down: its threads run while this holds. */
@@ -244,8 +248,10 @@ public abstract class Operator {
         return inputSchemas[port];
     }
 
-    public void setOutputSchema(int port, Schema schema) {
+    /** Sets the schema of an output port; returns it. */
+    public Schema setOutputSchema(int port, Schema schema) throws TypecheckException {
         outputSchemas.put(port, schema);
+        return schema;
     }
 
     public Schema getOutputSchema(int port) {

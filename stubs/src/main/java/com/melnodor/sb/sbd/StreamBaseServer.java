@@ -2,7 +2,11 @@
 // (java.util.Properties) and drives it. It creates the operator, sets its name, input schemas and
 // properties, calls typecheck and init, then reads tuples from standard input, one a line as
 // "[port:]v1,v2,..." in the port's field order, and prints each output tuple on standard output
-// as "<port>: <tuple>". At the end of input it shuts the operator down.
+// as "<port>: <tuple>". At the end of input, or at an admin shutdown, it shuts the operator down.
+// It also listens on 127.0.0.1:<port> (app key "port", default 10000) for clients of other
+// processes (ClientConnections): each input and output port is a stream (app keys
+// input<i>.stream / output<i>.stream, default InputStream<i> / OutputStream<i>) that clients can
+// subscribe to, and monitor clients get a snapshot of its state every second.
 //
 // App file keys: operator (class), name, container, input<i>.schema ("name type, name type"; types
 // bool, int, long, double, string, timestamp, blob, capture), property.<name>=<value> (through
@@ -22,6 +26,15 @@ import com.melnodor.sb.operator.TypecheckException;
 
 import com.melnodor.sb.operator.parameter.SBExpressionPropertyDescriptor;
 
+import com.melnodor.sb.StreamProperties;
+import com.melnodor.sb.client.StreamBaseURI;
+import com.melnodor.sb.monitor.ModuleInfo;
+import com.melnodor.sb.monitor.OperatorInfo;
+import com.melnodor.sb.monitor.Snapshot;
+import com.melnodor.sb.monitor.StreamInfo;
+import com.melnodor.sb.monitor.SystemInfo;
+import com.melnodor.sb.monitor.ThreadInfo;
+
 import java.beans.BeanInfo;
 import java.beans.PropertyDescriptor;
 import java.io.BufferedReader;
@@ -30,17 +43,24 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 public class StreamBaseServer implements Operator.RuntimeEnvironment {
@@ -51,8 +71,28 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     private final Operator.SharedObjectManager sharedObjects = new Operator.SharedObjectManager();
     private final Map<Method, String> expressions = new HashMap<Method, String>();
     private final List<Thread> runnables = new ArrayList<Thread>();
+    private final Map<String, Stream> streams = new LinkedHashMap<String, Stream>();
+    private final List<Stream> inputStreams = new ArrayList<Stream>();
+    private final List<Stream> outputStreams = new ArrayList<Stream>();
+    private final CountDownLatch finished = new CountDownLatch(1);
+    private final long startTime = System.currentTimeMillis();
+    private ClientConnections clients;
     private volatile boolean running;
     private Operator operator;
+
+    /** A stream of the server: an input or output port of the operator. */
+    static class Stream {
+        final String name;
+        final Schema schema;
+        final boolean output;
+        final AtomicLong tuples = new AtomicLong();
+
+        Stream(String name, Schema schema, boolean output) {
+            this.name = name;
+            this.schema = schema;
+            this.output = output;
+        }
+    }
 
     public StreamBaseServer(Properties app, PrintStream out) {
         this.app = app;
@@ -74,18 +114,38 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     /** Starts the operator, feeds it the tuples read from in, and shuts it down; 0 when it ran. */
     public int run(BufferedReader in) throws IOException {
         try {
+            clients = new ClientConnections(this, Integer.parseInt(app.getProperty("port", "10000").trim()));
+        } catch (IOException e) {
+            System.err.println("warning: no client port: " + e.getMessage());
+        }
+        try {
             start();
-        } catch (TypecheckException e) {
-            System.err.println("typecheck failed: " + e.getMessage());
-            return 1;
         } catch (StreamBaseException e) {
-            System.err.println("could not start " + app.getProperty("operator") + ": " + e.getMessage());
+            System.err.println((e instanceof TypecheckException ? "typecheck failed: " : "could not start "
+                    + app.getProperty("operator") + ": ") + e.getMessage());
+            if (clients != null) {
+                clients.close();
+            }
             return 1;
         }
-        for (String line = in.readLine(); line != null; line = in.readLine()) {
-            if (!line.isBlank()) {
-                input(line);
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    if (!line.isBlank()) {
+                        input(line);
+                    }
+                }
+            } catch (IOException e) {
+                System.err.println("error: reading input: " + e.getMessage());
             }
+            finished.countDown();
+        }, "input");
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            finished.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         running = false;
         operator.shutdown();
@@ -102,7 +162,15 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             System.err.println("error: shutting down shared objects: " + e);
         }
         operator.postShutdown();
+        if (clients != null) {
+            clients.close();
+        }
         return 0;
+    }
+
+    /** Ends the server as the end of its input does. */
+    public void shutdown() {
+        finished.countDown();
     }
 
     private void start() throws StreamBaseException {
@@ -125,6 +193,16 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         }
         operator.setRuntimeEnvironment(this);
         operator.typecheck();
+        for (int i = 0; i < inputs.size(); i++) {
+            Stream s = new Stream(app.getProperty("input" + i + ".stream", "InputStream" + i), inputs.get(i), false);
+            streams.put(s.name, s);
+            inputStreams.add(s);
+        }
+        for (int i = 0; operator.getOutputSchema(i) != null; i++) {
+            Stream s = new Stream(app.getProperty("output" + i + ".stream", "OutputStream" + i), operator.getOutputSchema(i), true);
+            streams.put(s.name, s);
+            outputStreams.add(s);
+        }
         operator.init();
         running = true;
         for (Thread t : runnables) {
@@ -222,6 +300,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
                 throw new TupleException("no input port " + port);
             }
             Tuple tuple = parseTuple(operator.getRuntimeInputSchema(port), line);
+            inputStreams.get(port).tuples.incrementAndGet();
             for (Map.Entry<Method, String> e : expressions.entrySet()) {
                 e.getKey().invoke(operator, evaluate(e.getValue(), tuple));
             }
@@ -315,9 +394,65 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     }
 
     @Override
-    public void output(Operator op, int port, Tuple tuple) {
+    public StreamBaseURI getURI() {
+        return new StreamBaseURI("localhost", operator.getContainerName(), clients == null ? 0 : clients.getPort(), false,
+                Collections.<String, String>emptyMap());
+    }
+
+    @Override
+    public void output(Operator op, int port, Tuple tuple) throws StreamBaseException {
         synchronized (out) {
             out.println(port + ": " + tuple);
         }
+        if (port < outputStreams.size()) {
+            outputStreams.get(port).tuples.incrementAndGet();
+            if (clients != null) {
+                try {
+                    clients.publish(outputStreams.get(port).name, tuple.clone());
+                } catch (CloneNotSupportedException e) {
+                    throw new StreamBaseException(e);
+                }
+            }
+        }
+    }
+
+    /** The schema of a stream of this server, by name. */
+    public StreamProperties getStreamProperties(String name) throws StreamBaseException {
+        Stream s = streams.get(name);
+        if (s == null) {
+            throw new StreamBaseException("stream " + name + " does not exist in container " + operator.getContainerName());
+        }
+        return new StreamProperties(operator.getContainerName() + "." + name, s.schema);
+    }
+
+    /** The server's state now: its operator, streams, threads and memory. */
+    public Snapshot snapshot() {
+        long in = 0;
+        long outCount = 0;
+        List<StreamInfo> streamInfos = new ArrayList<StreamInfo>();
+        for (Stream s : streams.values()) {
+            streamInfos.add(new StreamInfo(s.name, s.output, s.tuples.get(), clients == null ? 0 : clients.subscribers(s.name)));
+            in += s.output ? 0 : s.tuples.get();
+            outCount += s.output ? s.tuples.get() : 0;
+        }
+        List<ThreadInfo> threadInfos = new ArrayList<ThreadInfo>();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        for (java.lang.management.ThreadInfo t : threads.getThreadInfo(threads.getAllThreadIds())) {
+            if (t != null) {
+                threadInfos.add(new ThreadInfo(t.getThreadName(), t.getThreadState().name(),
+                        threads.getThreadCpuTime(t.getThreadId()), threads.getThreadUserTime(t.getThreadId())));
+            }
+        }
+        Runtime rt = Runtime.getRuntime();
+        return new Snapshot(System.currentTimeMillis(),
+                Arrays.asList(new OperatorInfo(operator.getName(), operator.getClass().getName(), in, outCount, getOperatorStatus())),
+                Arrays.asList(new ModuleInfo(operator.getContainerName(), 1, in, outCount)), threadInfos, streamInfos,
+                new SystemInfo(rt.freeMemory(), rt.totalMemory(), rt.maxMemory(), rt.availableProcessors(), threadInfos.size(),
+                        System.currentTimeMillis() - startTime));
+    }
+
+    /** RUNNING, SUSPENDED or SHUTDOWN. */
+    public String getOperatorStatus() {
+        return running ? "RUNNING" : finished.getCount() == 0 ? "SHUTDOWN" : "SUSPENDED";
     }
 }

@@ -55,6 +55,10 @@ public class Util {
         return s == null || s.isEmpty();
     }
 
+    public static String getSystemProperty(String name) {
+        return System.getProperty(name);
+    }
+
     /** The system property as a boolean, or the default when it is not set. */
     public static boolean getBooleanSystemProperty(String name, boolean defaultValue) {
         String v = System.getProperty(name);

@@ -1,0 +1,194 @@
+// Part of the host stand-in: the TCP port on 127.0.0.1 where clients of other processes (the
+// client stand-ins in com.melnodor.sb.client and .monitor) reach the server. Each connection
+// sends Object[] {id, command, args...} requests (Java serialization) and gets
+// {"reply", id, result} or {"error", id, message}; subscribed streams are pushed as
+// {"tuples", stream, Tuple[]} and, for monitor clients, {"snapshot", Snapshot} every second.
+package com.melnodor.sb.sbd;
+
+import com.melnodor.sb.Tuple;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+class ClientConnections {
+    private final StreamBaseServer server;
+    private final ServerSocket listener;
+    private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
+    private final List<String> old = new CopyOnWriteArrayList<String>();
+    private final AtomicLong ids = new AtomicLong();
+    private volatile boolean closed;
+
+    /** One client's connection. */
+    class Connection {
+        final String id = Long.toHexString(ids.incrementAndGet() + 0x100);
+        final Socket socket;
+        final ObjectOutputStream out;
+        final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+        volatile boolean monitor;
+
+        Connection(Socket socket) throws IOException {
+            this.socket = socket;
+            out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            out.flush();
+        }
+
+        void send(Object... message) {
+            try {
+                synchronized (out) {
+                    out.writeObject(message);
+                    out.reset();
+                    out.flush();
+                }
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void serve() {
+            try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()))) {
+                while (true) {
+                    Object[] request = (Object[]) in.readObject();
+                    Object[] args = new Object[request.length - 2];
+                    System.arraycopy(request, 2, args, 0, args.length);
+                    try {
+                        send("reply", request[0], dispatch(this, (String) request[1], args));
+                    } catch (Exception e) {
+                        send("error", request[0], e.getMessage() == null ? e.toString() : e.getMessage());
+                    }
+                }
+            } catch (IOException | ClassNotFoundException | RuntimeException e) {
+                close();
+            }
+        }
+
+        void close() {
+            if (connections.remove(this)) {
+                old.add(describe());
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+
+        String describe() {
+            return id + " " + socket.getRemoteSocketAddress() + " subscriptions=" + subscriptions + (monitor ? " monitor" : "");
+        }
+    }
+
+    ClientConnections(StreamBaseServer server, int port) throws IOException {
+        this.server = server;
+        listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::accept, "client port " + port);
+        accept.setDaemon(true);
+        accept.start();
+        Thread snapshots = new Thread(this::snapshots, "snapshots");
+        snapshots.setDaemon(true);
+        snapshots.start();
+    }
+
+    int getPort() {
+        return listener.getLocalPort();
+    }
+
+    private void accept() {
+        while (!closed) {
+            try {
+                Connection c = new Connection(listener.accept());
+                connections.add(c);
+                Thread t = new Thread(c::serve, "client " + c.id);
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                // the listener was closed, or a client left at once
+            }
+        }
+    }
+
+    private void snapshots() {
+        while (!closed) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (Connection c : connections) {
+                if (c.monitor) {
+                    c.send("snapshot", server.snapshot());
+                }
+            }
+        }
+    }
+
+    private Object dispatch(Connection c, String command, Object[] args) throws Exception {
+        switch (command) {
+            case "ping":
+                return "pong";
+            case "monitor":
+                c.monitor = true;
+                return null;
+            case "getStreamProperties":
+                return server.getStreamProperties((String) args[0]);
+            case "subscribe":
+                server.getStreamProperties((String) args[0]);
+                c.subscriptions.add((String) args[0]);
+                return null;
+            case "unsubscribe":
+                c.subscriptions.remove((String) args[0]);
+                return null;
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    /** Sends the tuple to every connection subscribed to the stream. */
+    void publish(String stream, Tuple tuple) {
+        for (Connection c : connections) {
+            if (c.subscriptions.contains(stream)) {
+                c.send("tuples", stream, new Tuple[] { tuple });
+            }
+        }
+    }
+
+    int subscribers(String stream) {
+        int n = 0;
+        for (Connection c : connections) {
+            n += c.subscriptions.contains(stream) ? 1 : 0;
+        }
+        return n;
+    }
+
+    List<String> list(boolean current, boolean older) {
+        List<String> result = new ArrayList<String>();
+        for (Connection c : current ? connections : new ArrayList<Connection>()) {
+            result.add(c.describe());
+        }
+        result.addAll(older ? old : new ArrayList<String>());
+        return result;
+    }
+
+    void close() {
+        closed = true;
+        try {
+            listener.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        for (Connection c : connections) {
+            c.close();
+        }
+    }
+}
