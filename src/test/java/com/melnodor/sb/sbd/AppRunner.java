@@ -61,7 +61,12 @@ public class AppRunner {
 
     /** Waits up to 10 seconds for the output to hold the text; the output then. */
     public String await(String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !output().contains(text); i++) {
+        return await(text, 1);
+    }
+
+    /** Waits up to 10 seconds for the output to hold the text count times; the output then. */
+    public String await(String text, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && output().split(java.util.regex.Pattern.quote(text), -1).length <= count; i++) {
             Thread.sleep(50);
         }
         return output();

@@ -109,6 +109,23 @@ public class Schema implements java.io.Serializable {
         return i == null ? -1 : i;
     }
 
+    /** Whether the two schemas have fields of the same types in the same order. */
+    public boolean sameFieldTypes(Schema other) {
+        if (other.getFieldCount() != fields.length) {
+            return false;
+        }
+        for (int i = 0; i < fields.length; i++) {
+            if (!fields[i].getCompleteDataType().equals(other.getField(i).getCompleteDataType())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public String toHumanString() {
+        return "(" + this + ")";
+    }
+
     public Tuple createTuple() {
         return new Tuple(this);
     }

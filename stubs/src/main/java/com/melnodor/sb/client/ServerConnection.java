@@ -33,7 +33,7 @@ public class ServerConnection implements Closeable {
     private final Consumer<Object[]> pushHandler;
     private volatile boolean closed;
 
-    /** Connects to the server of the URI; pushed messages (and null once the connection ends) go to pushHandler. */
+    /** Connects to the server of the URI; pushed messages (and null when the server ends the connection) go to pushHandler. */
     public ServerConnection(StreamBaseURI uri, Consumer<Object[]> pushHandler) throws StreamBaseException {
         this.uri = uri;
         this.pushHandler = pushHandler;
@@ -62,11 +62,12 @@ public class ServerConnection implements Closeable {
                 }
             }
         } catch (IOException | ClassNotFoundException | RuntimeException e) {
+            boolean local = closed;
             closed = true;
             for (BlockingQueue<Object[]> q : waiting.values()) {
                 q.add(new Object[] { "error", -1, "connection to " + uri + " closed" });
             }
-            if (pushHandler != null) {
+            if (pushHandler != null && !local) {
                 pushHandler.accept(null);
             }
         }

@@ -123,7 +123,7 @@ public abstract class Operator {
     }
 
     /** The host runs the runnable on a thread of its own once the operator is started. */
-    public void registerRunnable(Runnable runnable, boolean stopOnShutdown) {
+    public void registerRunnable(Runnable runnable, boolean stopOnShutdown) throws StreamBaseException {
         runtimeEnvironment.registerRunnable(this, runnable, stopOnShutdown);
     }
 

@@ -29,6 +29,10 @@ public class Msg {
         logger.debug(String.valueOf(t), t);
     }
 
+    public static void info(String pattern, Object... args) {
+        logger.info(args.length == 0 ? pattern : format(pattern, args));
+    }
+
     public static void notice(String pattern, Object... args) {
         logger.info(args.length == 0 ? pattern : format(pattern, args));
     }

@@ -51,6 +51,31 @@ public class Util {
         }
     }
 
+    /** Waits on the object's monitor for up to ms milliseconds (0: until notified). */
+    public static void wait(Object o, long ms) {
+        synchronized (o) {
+            try {
+                o.wait(ms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Wakes the threads waiting on the object's monitor; null is ignored. */
+    public static void notify(Object o) {
+        if (o != null) {
+            synchronized (o) {
+                o.notifyAll();
+            }
+        }
+    }
+
+    /** The text without surrounding white space; null stays null. */
+    public static String trim(String s) {
+        return s == null ? null : s.trim();
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
