@@ -8,10 +8,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class Schema implements java.io.Serializable {
+public class Schema implements java.io.Serializable, Iterable<Schema.Field> {
     private static final long serialVersionUID = 1L;
 
 
@@ -42,6 +43,11 @@ public class Schema implements java.io.Serializable {
 
         public CompleteDataType getCompleteDataType() {
             return type;
+        }
+
+        /** The complete type of a list field's elements. */
+        public CompleteDataType getElementType() {
+            return type.getElementCompleteType();
         }
 
         public int getIndex() {
@@ -75,8 +81,25 @@ public class Schema implements java.io.Serializable {
         return new Field(name, CompleteDataType.forSimpleType(type));
     }
 
+    public static Field createListField(String name, CompleteDataType elementType) {
+        return new Field(name, CompleteDataType.forList(elementType));
+    }
+
+    public static Field createTupleField(String name, Schema schema) {
+        return new Field(name, CompleteDataType.forTuple(schema));
+    }
+
     public String getName() {
         return name;
+    }
+
+    public List<Field> fields() {
+        return Arrays.asList(fields.clone());
+    }
+
+    @Override
+    public Iterator<Field> iterator() {
+        return fields().iterator();
     }
 
     public Field[] getFields() {

@@ -183,6 +183,20 @@ public class Tuple implements java.io.Serializable, Cloneable {
         }
     }
 
+    /** Turns a field's value into text. */
+    public interface TupleFormatter {
+        String format(Object value);
+    }
+
+    /** The formatter of the tuple text form: strings quoted, lists in brackets, tuples in parentheses. */
+    public static TupleFormatter getTupleFormatter() {
+        return v -> value(v, ',', '"', false, true, "null", BASE64, false);
+    }
+
+    public String getFieldAsString(Schema.Field f, TupleFormatter formatter) throws TupleException {
+        return formatter.format(getValue(index(f)));
+    }
+
     /** Sets every field to null. */
     public void clear() {
         Arrays.fill(values, null);

@@ -1,7 +1,7 @@
 // Stand-in for the client library's client: a TCP connection (ServerConnection) to the host
 // stand-in of another process. It subscribes to the server's streams and hands the tuples that
 // the server pushes to its DequeueResultsQueue (or buffers them), and asks the server for stream
-// properties.
+// properties and runs the admin queries a client may make.
 package com.melnodor.sb.client;
 
 import com.melnodor.sb.CaptureTransformStrategy;
@@ -28,7 +28,7 @@ public class StreamBaseClient {
         }
     }
 
-    private final ServerConnection connection;
+    protected final ServerConnection connection;
     private final Settings settings = new Settings();
     private final Map<String, StreamProperties> subscribed = new ConcurrentHashMap<String, StreamProperties>();
     private final LinkedBlockingQueue<DequeueResult> buffer = new LinkedBlockingQueue<DequeueResult>();
@@ -53,6 +53,10 @@ public class StreamBaseClient {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    public StreamBaseClient(String uri) throws StreamBaseException {
+        this(new StreamBaseURI(uri));
     }
 
     public Settings getSettings() {
@@ -112,5 +116,31 @@ public class StreamBaseClient {
 
     public void close() throws StreamBaseException {
         connection.close();
+    }
+
+    /** Whether the server holds a licence for the feature. */
+    public boolean checkLicense(String feature) throws StreamBaseException {
+        return "Enabled".equals(connection.request("checkLicense", feature));
+    }
+
+    public String describe(String name) throws StreamBaseException {
+        return (String) connection.request("describe", name);
+    }
+
+    public Object getDynamicVariable(String path) throws StreamBaseException {
+        return connection.request("getDynamicVariable", path);
+    }
+
+    public void setDynamicVariable(String path, String value) throws StreamBaseException {
+        connection.request("setDynamicVariable", path, value);
+    }
+
+    public String[] operatorStatus(String container) throws StreamBaseException {
+        return (String[]) connection.request("operatorStatus", container);
+    }
+
+    /** The server's status lines. */
+    public String[] status(boolean verbose) throws StreamBaseException {
+        return new String[] { (String) connection.request("status") };
     }
 }

@@ -14,6 +14,7 @@ import com.melnodor.sb.util.Location;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,8 +57,17 @@ public abstract class Operator {
 
         boolean isRunning();
 
+        /** The name of the container the operator runs in. */
+        String getContainerName();
+
         /** The URI at which clients reach the server. */
         StreamBaseURI getURI();
+
+        /** A pool of worker threads for the operator; the host shuts it down with the operator. */
+        ExecutorService createExecutor(int threads);
+
+        /** The host itself (com.melnodor.sb.sbd.StreamBaseServer). */
+        Object xxgetInternalServerInstance();
     }
 
     /** Objects shared by the operators of one server, by key. */
@@ -84,7 +94,6 @@ public abstract class Operator {
     }
 
     private String name = getClass().getSimpleName();
-    private String containerName = "default";
     private String displayName;
     private String shortDisplayName;
     private String displayDescription;
@@ -172,17 +181,9 @@ public abstract class Operator {
         this.name = name;
     }
 
-    public String getContainerName() {
-        return containerName;
-    }
-
-    public void setContainerName(String containerName) {
-        this.containerName = containerName;
-    }
-
-    /** The container's name and the operator's, separated by a dot. */
+    /** The name of the host's container and the operator's, separated by a dot. */
     public String getFullyQualifiedName() {
-        return containerName + "." + name;
+        return (runtimeEnvironment == null ? "default" : runtimeEnvironment.getContainerName()) + "." + name;
     }
 
     public CaptureTransformStrategy getCaptureStrategy() {
@@ -277,5 +278,10 @@ public abstract class Operator {
 
     public void sendErrorOutput(Throwable error) {
         runtimeEnvironment.errorOutput(this, String.valueOf(error.getMessage()));
+    }
+
+    /** Error output for an input tuple (port -1: none). */
+    public void sendErrorOutput(Throwable error, int port, Tuple tuple) {
+        runtimeEnvironment.errorOutput(this, error.getMessage() + (tuple == null ? "" : " (input " + port + ": " + tuple + ")"));
     }
 }

@@ -15,6 +15,8 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -32,7 +34,7 @@ class ClientConnections {
 
     /** One client's connection. */
     class Connection {
-        final String id = Long.toHexString(ids.incrementAndGet() + 0x100);
+        final String id = String.format("%04x", ids.incrementAndGet());
         final Socket socket;
         final ObjectOutputStream out;
         final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
@@ -150,8 +152,33 @@ class ClientConnections {
                 c.subscriptions.remove((String) args[0]);
                 return null;
             default:
+                for (Method m : ServerAdmin.class.getMethods()) {
+                    if (m.getName().equals(command) && m.getParameterCount() == args.length && m.getDeclaringClass() == ServerAdmin.class) {
+                        try {
+                            return m.invoke(server.admin(), args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                        }
+                    }
+                }
                 throw new IllegalArgumentException("unknown command " + command);
         }
+    }
+
+    /** Closes the connection with the id, or every connection when id is null; what was closed. */
+    List<String> kill(String id) {
+        List<String> killed = new ArrayList<String>();
+        for (Connection c : connections) {
+            if (id == null || c.id.equalsIgnoreCase(id)) {
+                killed.add("killed " + c.describe());
+                c.close();
+            }
+        }
+        return killed;
+    }
+
+    void clearOld() {
+        old.clear();
     }
 
     /** Sends the tuple to every connection subscribed to the stream. */

@@ -60,6 +60,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -76,8 +78,11 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     private final List<Stream> outputStreams = new ArrayList<Stream>();
     private final CountDownLatch finished = new CountDownLatch(1);
     private final long startTime = System.currentTimeMillis();
+    private final List<ExecutorService> executors = new ArrayList<ExecutorService>();
+    private final ServerAdmin admin = new ServerAdmin(this);
     private ClientConnections clients;
     private volatile boolean running;
+    private volatile String status = "RUNNING";
     private Operator operator;
 
     /** A stream of the server: an input or output port of the operator. */
@@ -162,6 +167,9 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             System.err.println("error: shutting down shared objects: " + e);
         }
         operator.postShutdown();
+        for (ExecutorService e : executors) {
+            e.shutdownNow();
+        }
         if (clients != null) {
             clients.close();
         }
@@ -180,7 +188,6 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             throw new StreamBaseException("cannot create operator " + app.getProperty("operator") + ": " + e, e);
         }
         operator.setName(app.getProperty("name", operator.getName()));
-        operator.setContainerName(app.getProperty("container", operator.getContainerName()));
         List<Schema> inputs = new ArrayList<Schema>();
         for (int i = 0; app.getProperty("input" + i + ".schema") != null; i++) {
             inputs.add(parseSchema(app.getProperty("input" + i + ".schema")));
@@ -208,15 +215,20 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         for (Thread t : runnables) {
             t.start();
         }
+        try {
+            operator.resume();
+        } catch (Exception e) {
+            throw new StreamBaseException("resume failed: " + e.getMessage(), e);
+        }
     }
 
-    private void setProperty(String name, String value) throws StreamBaseException {
+    void setProperty(String name, String value) throws StreamBaseException {
         for (Method m : operator.getClass().getMethods()) {
             if (m.getName().equals("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1)) && m.getParameterCount() == 1) {
                 try {
                     if (isExpression(name)) {
                         expressions.put(m, value.trim());
-                        value = evaluate(value.trim(), null);
+                        value = (String) evaluate(value.trim(), null);
                     }
                     m.invoke(operator, value == null ? null : convert(value, m.getParameterTypes()[0]));
                     return;
@@ -246,7 +258,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     }
 
     /** A quoted text is itself; a field name is the tuple's value of that field (null without a tuple). */
-    private static String evaluate(String expression, Tuple tuple) throws TupleException {
+    private static Object evaluate(String expression, Tuple tuple) throws TupleException {
         if (expression.length() > 1 && (expression.startsWith("\"") && expression.endsWith("\"")
                 || expression.startsWith("'") && expression.endsWith("'"))) {
             return expression.substring(1, expression.length() - 1);
@@ -254,8 +266,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         if (tuple == null) {
             return null;
         }
-        Object v = tuple.getField(expression);
-        return v == null ? null : v.toString();
+        return tuple.getField(expression);
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -299,10 +310,15 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             if (port >= operator.getInputPortCount()) {
                 throw new TupleException("no input port " + port);
             }
+            if (!running) {
+                throw new StreamBaseException("the operator is " + getOperatorStatus().toLowerCase() + "; input dropped");
+            }
             Tuple tuple = parseTuple(operator.getRuntimeInputSchema(port), line);
             inputStreams.get(port).tuples.incrementAndGet();
             for (Map.Entry<Method, String> e : expressions.entrySet()) {
-                e.getKey().invoke(operator, evaluate(e.getValue(), tuple));
+                Object v = evaluate(e.getValue(), tuple);
+                Class<?> type = e.getKey().getParameterTypes()[0];
+                e.getKey().invoke(operator, v instanceof String && type != String.class ? convert((String) v, type) : v);
             }
             operator.processTuple(port, tuple);
         } catch (StreamBaseException | ReflectiveOperationException | RuntimeException e) {
@@ -394,8 +410,52 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     }
 
     @Override
+    public String getContainerName() {
+        return app.getProperty("container", "default");
+    }
+
+    @Override
+    public ExecutorService createExecutor(int threads) {
+        ExecutorService e = Executors.newFixedThreadPool(threads);
+        executors.add(e);
+        return e;
+    }
+
+    @Override
+    public Object xxgetInternalServerInstance() {
+        return this;
+    }
+
+    /** The admin commands on this server's state. */
+    public ServerAdmin admin() {
+        return admin;
+    }
+
+    Operator operator() {
+        return operator;
+    }
+
+    Properties app() {
+        return app;
+    }
+
+    Map<String, Stream> streams() {
+        return streams;
+    }
+
+    ClientConnections clients() {
+        return clients;
+    }
+
+    /** RUNNING lets the operator's threads and input run; SUSPENDED and SHUTDOWN stop them. */
+    void setOperatorStatus(String status) {
+        this.status = status;
+        this.running = "RUNNING".equals(status);
+    }
+
+    @Override
     public StreamBaseURI getURI() {
-        return new StreamBaseURI("localhost", operator.getContainerName(), clients == null ? 0 : clients.getPort(), false,
+        return new StreamBaseURI("localhost", getContainerName(), clients == null ? 0 : clients.getPort(), false,
                 Collections.<String, String>emptyMap());
     }
 
@@ -420,9 +480,9 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     public StreamProperties getStreamProperties(String name) throws StreamBaseException {
         Stream s = streams.get(name);
         if (s == null) {
-            throw new StreamBaseException("stream " + name + " does not exist in container " + operator.getContainerName());
+            throw new StreamBaseException("stream " + name + " does not exist in container " + getContainerName());
         }
-        return new StreamProperties(operator.getContainerName() + "." + name, s.schema);
+        return new StreamProperties(getContainerName() + "." + name, s.schema);
     }
 
     /** The server's state now: its operator, streams, threads and memory. */
@@ -446,13 +506,13 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         Runtime rt = Runtime.getRuntime();
         return new Snapshot(System.currentTimeMillis(),
                 Arrays.asList(new OperatorInfo(operator.getName(), operator.getClass().getName(), in, outCount, getOperatorStatus())),
-                Arrays.asList(new ModuleInfo(operator.getContainerName(), 1, in, outCount)), threadInfos, streamInfos,
+                Arrays.asList(new ModuleInfo(getContainerName(), 1, in, outCount)), threadInfos, streamInfos,
                 new SystemInfo(rt.freeMemory(), rt.totalMemory(), rt.maxMemory(), rt.availableProcessors(), threadInfos.size(),
                         System.currentTimeMillis() - startTime));
     }
 
     /** RUNNING, SUSPENDED or SHUTDOWN. */
     public String getOperatorStatus() {
-        return running ? "RUNNING" : finished.getCount() == 0 ? "SHUTDOWN" : "SUSPENDED";
+        return finished.getCount() == 0 ? "SHUTDOWN" : status;
     }
 }

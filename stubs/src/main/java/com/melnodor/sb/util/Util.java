@@ -2,9 +2,14 @@
 package com.melnodor.sb.util;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -74,6 +79,62 @@ public class Util {
     /** The text without surrounding white space; null stays null. */
     public static String trim(String s) {
         return s == null ? null : s.trim();
+    }
+
+    public static byte[] readFileIntoBytes(File file) throws IOException {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** The system property as a long, or the default when it is not set. */
+    public static long getLongSystemProperty(String name, long defaultValue) {
+        String v = System.getProperty(name);
+        return v == null ? defaultValue : Long.parseLong(v.trim());
+    }
+
+    /** The text of the object with its first letter in lower case: ContainerName gives containerName. */
+    public static String decapitalize(Object o) {
+        String s = String.valueOf(o);
+        return s.isEmpty() ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
+    }
+
+    public static String capitalize(String s) {
+        return s == null || s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    }
+
+    /** Words of a camel-case name: GetDynamicVariable gives "Get Dynamic Variable". */
+    public static String camelToWords(String s) {
+        return s.replaceAll("(?<=[a-z0-9])(?=[A-Z])", " ");
+    }
+
+    /** The words of a command line; double-quoted text is one word. An open quote is an error. */
+    public static List<String> parseCommandLine(String line) throws IOException {
+        List<String> words = new ArrayList<String>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                word = word == null ? new StringBuilder() : word;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (word != null) {
+                    words.add(word.toString());
+                }
+                word = null;
+            } else {
+                word = (word == null ? new StringBuilder() : word).append(c);
+            }
+        }
+        if (quoted) {
+            throw new IOException("unbalanced quote in: " + line);
+        }
+        if (word != null) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+
+    public static byte[] fromHexString(String hex) {
+        return HexFormat.of().parseHex(hex);
     }
 
     public static boolean isEmpty(String s) {
