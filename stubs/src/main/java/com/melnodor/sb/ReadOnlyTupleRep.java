@@ -4,6 +4,7 @@ package com.melnodor.sb;
 
 import com.melnodor.sb.util.ByteArrayUtils;
 
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,16 @@ public class ReadOnlyTupleRep extends Tuple {
         super(schema);
         decoded = new Object[schema.getFieldCount()];
         reset(schema, bytes, offset, bau);
+    }
+
+    public ReadOnlyTupleRep(Schema schema, byte[] bytes, int offset, ByteOrder order) {
+        super(schema);
+        decoded = new Object[schema.getFieldCount()];
+        try {
+            reset(schema, bytes, offset, ByteArrayUtils.get(order));
+        } catch (TupleException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     /** Points this tuple at other bytes of the same schema. */

@@ -45,6 +45,14 @@ public class Schema implements java.io.Serializable, Iterable<Schema.Field> {
             return type;
         }
 
+        /** The fields of a tuple field's schema. */
+        public Field[] getNestedFields() throws TupleException {
+            if (type.getSchema() == null) {
+                throw new TupleException("field " + name + " is not a tuple");
+            }
+            return type.getSchema().getFields();
+        }
+
         /** The complete type of a list field's elements. */
         public CompleteDataType getElementType() {
             return type.getElementCompleteType();

@@ -213,13 +213,13 @@ public class Tuple implements java.io.Serializable, Cloneable {
     }
 
     /** Writes each field as a presence byte followed, when not null, by its value. */
-    public void serialize(ByteOrderedDataOutput out) throws TupleException {
+    public void serialize(ByteOrderedDataOutput out) {
         for (int i = 0; i < schema.getFieldCount(); i++) {
             writeValue(out, schema.getField(i).getCompleteDataType(), getValue(i));
         }
     }
 
-    private static void writeValue(ByteOrderedDataOutput out, CompleteDataType type, Object v) throws TupleException {
+    private static void writeValue(ByteOrderedDataOutput out, CompleteDataType type, Object v) {
         out.writeByte(v == null ? 0 : 1);
         if (v == null) {
             return;
@@ -239,7 +239,7 @@ public class Tuple implements java.io.Serializable, Cloneable {
                     writeValue(out, type.getElementCompleteType(), e);
                 }
                 break;
-            default: throw new TupleException("cannot serialize a " + type + " field");
+            default: throw new IllegalArgumentException("cannot serialize a " + type + " field");
         }
     }
 

@@ -15,6 +15,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -104,6 +106,7 @@ public abstract class Operator {
     private Schema[] inputSchemas = new Schema[0];
     private final Map<Integer, Schema> outputSchemas = new HashMap<Integer, Schema>();
     private RuntimeEnvironment runtimeEnvironment;
+    private final Lock moduleLock = new ReentrantLock();
 
     public abstract void typecheck() throws TypecheckException;
 
@@ -179,6 +182,25 @@ public abstract class Operator {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The lock of the operator's module, shared by its threads. */
+    public Lock getLock() {
+        return moduleLock;
+    }
+
+    /** Whether the operator runs in a server (false while a design tool typechecks it). */
+    public boolean isRuntime() {
+        return runtimeEnvironment != null;
+    }
+
+    public String getStateAsString() {
+        return isRunning() ? "STARTED" : "STOPPED";
+    }
+
+    /** The operator's path in the server: container and name. */
+    public String getPath() {
+        return getFullyQualifiedName();
     }
 
     /** The name of the host's container and the operator's, separated by a dot. */

@@ -2,19 +2,11 @@
 package com.melnodor.sb.operator;
 
 public class PortCounts {
-    private final int inputPorts;
-    private final int outputPorts;
+    public int inputs;
+    public int outputs;
 
-    public PortCounts(int inputPorts, int outputPorts) {
-        this.inputPorts = inputPorts;
-        this.outputPorts = outputPorts;
-    }
-
-    public int getInputPorts() {
-        return inputPorts;
-    }
-
-    public int getOutputPorts() {
-        return outputPorts;
+    public PortCounts(int inputs, int outputs) {
+        this.inputs = inputs;
+        this.outputs = outputs;
     }
 }

@@ -8,7 +8,8 @@
 // input<i>.stream / output<i>.stream, default InputStream<i> / OutputStream<i>) that clients can
 // subscribe to, and monitor clients get a snapshot of its state every second.
 //
-// App file keys: operator (class), name, container, input<i>.schema ("name type, name type"; types
+// App file keys: operator (class), name, container, system.<name>=<value> (a system property set
+// before the operator is created), input<i>.schema ("name type, name type"; types
 // bool, int, long, double, string, timestamp, blob, capture), property.<name>=<value> (through
 // set<Name>). A property that the operator's BeanInfo describes as an expression is evaluated for
 // each tuple: an input field's name gives that field's value, a quoted text gives the text.
@@ -182,6 +183,11 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     }
 
     private void start() throws StreamBaseException {
+        for (String key : app.stringPropertyNames()) {
+            if (key.startsWith("system.")) {
+                System.setProperty(key.substring("system.".length()), app.getProperty(key).trim());
+            }
+        }
         try {
             operator = (Operator) Class.forName(app.getProperty("operator")).getConstructor().newInstance();
         } catch (ReflectiveOperationException | RuntimeException e) {
@@ -279,6 +285,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(v);
         if (type.isEnum()) return Enum.valueOf((Class) type, v);
         if (type == Schema.class) return parseSchema(v);
+        if (type == String[].class) return v.isEmpty() ? new String[0] : v.split("\\s*,\\s*");
         throw new StreamBaseException("cannot set a property of type " + type.getName());
     }
 

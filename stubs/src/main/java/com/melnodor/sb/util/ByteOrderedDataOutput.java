@@ -48,6 +48,11 @@ public class ByteOrderedDataOutput {
         return buffer;
     }
 
+    /** The bytes written, up to the position. */
+    public byte[] getExactBufferCopy() {
+        return Arrays.copyOf(buffer, position);
+    }
+
     public int getPosition() {
         return position;
     }
