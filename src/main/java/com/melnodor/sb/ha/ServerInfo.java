@@ -39,12 +39,4 @@ public class ServerInfo {
     public int getPort() {
         return port;
     }
-
-    public long getLastSeqNum() {
-        return lastSeqNum;
-    }
-
-    public long getLastSentAt() {
-        return lastSentAt;
-    }
 }

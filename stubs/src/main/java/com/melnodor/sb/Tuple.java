@@ -144,9 +144,6 @@ public class Tuple implements java.io.Serializable, Cloneable {
     public void setTuple(Schema.Field f, Tuple v) throws TupleException { set(index(f), DataType.TUPLE, v); }
     public void setTuple(String name, Tuple v) throws TupleException { set(index(name), DataType.TUPLE, v); }
 
-    public List<?> getList(Schema.Field f) throws TupleException { return (List<?>) get(index(f), DataType.LIST); }
-    public List<?> getList(String name) throws TupleException { return (List<?>) get(index(name), DataType.LIST); }
-    public List<?> getList(int i) throws TupleException { return (List<?>) get(index(i), DataType.LIST); }
     public void setList(Schema.Field f, List<?> v) throws TupleException { set(index(f), DataType.LIST, v); }
     public void setList(String name, List<?> v) throws TupleException { set(index(name), DataType.LIST, v); }
     public void setList(int i, List<?> v) throws TupleException { set(index(i), DataType.LIST, v); }

@@ -107,6 +107,14 @@ public class ServerConnection implements Closeable {
         }
     }
 
+    public void setTcpNoDelay(boolean on) {
+        try {
+            socket.setTcpNoDelay(on);
+        } catch (IOException e) {
+            closed = true;
+        }
+    }
+
     public StreamBaseURI getURI() {
         return uri;
     }

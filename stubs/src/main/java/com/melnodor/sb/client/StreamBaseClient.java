@@ -15,16 +15,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class StreamBaseClient {
 
-    /** Connection settings. */
-    public static class Settings {
-        private boolean tcpNoDelay;
+    /** Settings of the client's connection. */
+    public class Settings {
 
         public void setTcpNoDelay(boolean tcpNoDelay) {
-            this.tcpNoDelay = tcpNoDelay;
-        }
-
-        public boolean getTcpNoDelay() {
-            return tcpNoDelay;
+            connection.setTcpNoDelay(tcpNoDelay);
         }
     }
 

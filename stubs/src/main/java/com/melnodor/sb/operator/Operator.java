@@ -241,10 +241,6 @@ public abstract class Operator {
         this.outputPortHint = outputPorts;
     }
 
-    public int getOutputPortHint() {
-        return outputPortHint;
-    }
-
     public void setReuseTuple(boolean reuseTuple) {
         this.reuseTuple = reuseTuple;
     }

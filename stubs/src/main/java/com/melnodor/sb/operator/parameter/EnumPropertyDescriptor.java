@@ -4,14 +4,8 @@ package com.melnodor.sb.operator.parameter;
 import java.beans.IntrospectionException;
 
 public class EnumPropertyDescriptor extends SBPropertyDescriptor {
-    private final String[] values;
-
     public EnumPropertyDescriptor(String propertyName, Class<?> beanClass, String[] values) throws IntrospectionException {
         super(propertyName, beanClass);
-        this.values = values.clone();
-    }
-
-    public String[] getValues() {
-        return values.clone();
+        setValue("enumerationValues", values.clone());
     }
 }

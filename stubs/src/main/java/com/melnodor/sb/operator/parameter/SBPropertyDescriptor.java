@@ -1,14 +1,11 @@
 // Stand-in for the server API's property descriptor: a java.beans.PropertyDescriptor (so the
-// property's getter and setter must exist) with chained display settings.
+// property's getter and setter must exist) with chained display settings, kept as the descriptor's named values.
 package com.melnodor.sb.operator.parameter;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 
 public class SBPropertyDescriptor extends PropertyDescriptor {
-    private boolean optional;
-    private UIHints uiHints;
-
     public SBPropertyDescriptor(String propertyName, Class<?> beanClass) throws IntrospectionException {
         super(propertyName, beanClass);
     }
@@ -24,12 +21,8 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
     }
 
     public SBPropertyDescriptor optional() {
-        optional = true;
+        setValue("optional", Boolean.TRUE);
         return this;
-    }
-
-    public boolean isOptional() {
-        return optional;
     }
 
     public SBPropertyDescriptor deprecated() {
@@ -38,11 +31,7 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
     }
 
     public SBPropertyDescriptor setUIHints(UIHints hints) {
-        this.uiHints = hints;
+        setValue("uiHints", hints);
         return this;
-    }
-
-    public UIHints getUIHints() {
-        return uiHints;
     }
 }

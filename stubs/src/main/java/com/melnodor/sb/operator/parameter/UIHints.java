@@ -12,8 +12,4 @@ public class UIHints {
         this.tab = tab;
         return this;
     }
-
-    public String getTab() {
-        return tab;
-    }
 }
