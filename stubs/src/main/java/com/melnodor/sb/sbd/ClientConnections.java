@@ -198,12 +198,17 @@ class ClientConnections {
         return n;
     }
 
+    /** The open connections (current) and the closed ones (older). */
     List<String> list(boolean current, boolean older) {
         List<String> result = new ArrayList<String>();
-        for (Connection c : current ? connections : new ArrayList<Connection>()) {
-            result.add(c.describe());
+        if (current) {
+            for (Connection c : connections) {
+                result.add(c.describe());
+            }
         }
-        result.addAll(older ? old : new ArrayList<String>());
+        if (older) {
+            result.addAll(old);
+        }
         return result;
     }
 
