@@ -225,12 +225,9 @@ public class ServerAdmin {
     }
 
     public void restartOperators(String name) throws Exception {
-        requireTarget(name);
-        server.setOperatorStatus("SHUTDOWN");
-        op().shutdown();
+        shutdownOperators(name);
         op().init();
-        server.setOperatorStatus("RUNNING");
-        op().resume();
+        resume(name);
     }
 
     public String getLeadershipStatus() {

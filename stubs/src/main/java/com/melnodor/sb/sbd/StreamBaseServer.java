@@ -55,10 +55,12 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -73,6 +75,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     private final PrintStream out;
     private final Operator.SharedObjectManager sharedObjects = new Operator.SharedObjectManager();
     private final Map<Method, String> expressions = new HashMap<Method, String>();
+    private Set<String> expressionNames;
     private final List<Thread> runnables = new ArrayList<Thread>();
     private final Map<String, Stream> streams = new LinkedHashMap<String, Stream>();
     private final List<Stream> inputStreams = new ArrayList<Stream>();
@@ -250,17 +253,20 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
 
     /** Whether the operator's BeanInfo (class name + "BeanInfo") describes the property as an expression. */
     private boolean isExpression(String name) {
-        try {
-            BeanInfo info = (BeanInfo) Class.forName(operator.getClass().getName() + "BeanInfo").getConstructor().newInstance();
-            for (PropertyDescriptor d : info.getPropertyDescriptors()) {
-                if (d.getName().equals(name)) {
-                    return d instanceof SBExpressionPropertyDescriptor;
+        if (expressionNames == null) {
+            expressionNames = new HashSet<String>();
+            try {
+                BeanInfo info = (BeanInfo) Class.forName(operator.getClass().getName() + "BeanInfo").getConstructor().newInstance();
+                for (PropertyDescriptor d : info.getPropertyDescriptors()) {
+                    if (d instanceof SBExpressionPropertyDescriptor) {
+                        expressionNames.add(d.getName());
+                    }
                 }
+            } catch (ReflectiveOperationException e) {
+                // no BeanInfo: no expression properties
             }
-        } catch (ReflectiveOperationException e) {
-            // no BeanInfo: no expression properties
         }
-        return false;
+        return expressionNames.contains(name);
     }
 
     /** A quoted text is itself; a field name is the tuple's value of that field (null without a tuple). */
