@@ -3,6 +3,8 @@ package com.melnodor.sb.ha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.sbd.AppRunner;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -15,12 +17,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 public class InterceptorTest {
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
 
     /** A server that answers each line with "echo:" and the line. */
     private static ServerSocket echoServer() throws Exception {
@@ -43,8 +39,8 @@ public class InterceptorTest {
 
     @Test
     public void proxiesBothWaysWhenStartedFromTheCommandPort() throws Exception {
-        int listen = freePort();
-        int command = freePort();
+        int listen = AppRunner.freePort();
+        int command = AppRunner.freePort();
         try (ServerSocket echo = echoServer(); Interceptor interceptor = new Interceptor(listen, "127.0.0.1", echo.getLocalPort(), command)) {
             interceptor.startCommandPort();
             try (Socket c = new Socket("127.0.0.1", command)) {
@@ -67,8 +63,8 @@ public class InterceptorTest {
 
     @Test
     public void commandPortAnswersEachCommandAsDefined() throws Exception {
-        int command = freePort();
-        try (Interceptor interceptor = new Interceptor(freePort(), "127.0.0.1", freePort(), command)) {
+        int command = AppRunner.freePort();
+        try (Interceptor interceptor = new Interceptor(AppRunner.freePort(), "127.0.0.1", AppRunner.freePort(), command)) {
             interceptor.startCommandPort();
             try (Socket c = new Socket("127.0.0.1", command)) {
                 PrintWriter cmd = new PrintWriter(c.getOutputStream(), true);

@@ -9,6 +9,8 @@ import java.io.PipedWriter;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Properties;
 
 /** Runs an app file under the host stand-in, as ./run does, with the host's output captured. */
@@ -24,10 +26,22 @@ public class AppRunner {
         try (Reader r = new FileReader(file)) {
             app.load(r);
         }
+        return override(app, overrides);
+    }
+
+    /** The properties with each "key=value" override set. */
+    public static Properties override(Properties app, String... overrides) {
         for (String o : overrides) {
             app.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
         }
         return app;
+    }
+
+    /** A TCP port free on 127.0.0.1 now. */
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
     }
 
     /** The host's standard output for the given standard input. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.sbd.AppRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -15,12 +13,6 @@ public class SBD2SBDInputTest {
     private static final String UP = "1: \"Connection\",\"sb://localhost:%d/default\",\"Up\"";
     private static final String DOWN = "1: \"Connection\",\"sb://localhost:%d/default\",\"Down\"";
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
-
     private static AppRunner upstream(int port) throws Exception {
         AppRunner up = new AppRunner();
         up.start(AppRunner.app("apps/fieldserializer.properties", "port=" + port));
@@ -28,10 +20,8 @@ public class SBD2SBDInputTest {
     }
 
     private static AppRunner downstream(int upPort, String... overrides) throws Exception {
-        Properties app = AppRunner.app("apps/sbd2sbdinput.properties", "port=" + freePort(), "property.upStreamPort=" + upPort);
-        for (String o : overrides) {
-            app.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
-        }
+        Properties app = AppRunner.app("apps/sbd2sbdinput.properties", "port=" + AppRunner.freePort(), "property.upStreamPort=" + upPort);
+        AppRunner.override(app, overrides);
         AppRunner down = new AppRunner();
         down.start(app);
         return down;
@@ -39,7 +29,7 @@ public class SBD2SBDInputTest {
 
     @Test
     public void tuplesOfAnUpstreamServerComeOutDownstream() throws Exception {
-        int port = freePort();
+        int port = AppRunner.freePort();
         AppRunner up = upstream(port);
         AppRunner down = downstream(port);
         down.await(String.format(UP, port));
@@ -67,7 +57,7 @@ public class SBD2SBDInputTest {
 
     @Test
     public void anUnknownStreamOrAMismatchedSchemaIsRefused() throws Exception {
-        int port = freePort();
+        int port = AppRunner.freePort();
         AppRunner up = upstream(port);
         AppRunner unknown = downstream(port, "property.upStreamStream=NoSuchStream");
         String out = unknown.await("Could not subscribe");
@@ -95,10 +85,8 @@ public class SBD2SBDInputTest {
                 { "input0.schema=cmd string" }, { "property.upStreamStream=" } };
         for (String[] overrides : bad) {
             AppRunner down = new AppRunner();
-            Properties app = AppRunner.app("apps/sbd2sbdinput.properties", "port=" + freePort());
-            for (String o : overrides) {
-                app.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
-            }
+            Properties app = AppRunner.app("apps/sbd2sbdinput.properties", "port=" + AppRunner.freePort());
+            AppRunner.override(app, overrides);
             down.run(app, "");
             assertEquals(String.join(" ", overrides), 1, down.exitCode);
         }

@@ -5,27 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.sbd.AppRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
 public class SBMonitorAdapterTest {
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     public void reportsAWatchedServersStateAndItsLoss() throws Exception {
-        int port = freePort();
+        int port = AppRunner.freePort();
         AppRunner server = new AppRunner();
         server.start(AppRunner.app("apps/fieldserializer.properties", "port=" + port));
         server.send("1,\"a\",1.5");
         AppRunner monitor = new AppRunner();
-        monitor.start(AppRunner.app("apps/sbmonitor.properties", "port=" + freePort(), "property.URI=sb://localhost:" + port));
+        monitor.start(AppRunner.app("apps/sbmonitor.properties", "port=" + AppRunner.freePort(), "property.URI=sb://localhost:" + port));
         monitor.await("3: ");
         server.send("2,\"b\",2.5");
         String out = monitor.await(",\"InputStream0\",false,2,0");
@@ -44,7 +36,7 @@ public class SBMonitorAdapterTest {
     @Test
     public void aLocalMonitorWatchesItsOwnServer() throws Exception {
         AppRunner monitor = new AppRunner();
-        monitor.start(AppRunner.app("apps/sbmonitor.properties", "port=" + freePort(), "property.remoteConnect=false", "property.URI="));
+        monitor.start(AppRunner.app("apps/sbmonitor.properties", "port=" + AppRunner.freePort(), "property.remoteConnect=false", "property.URI="));
         String out = monitor.await("\"Monitor1\",\"com.melnodor.sb.adapter.sbmonitor.SBMonitorAdapter\"");
         monitor.stop();
         assertTrue(out, out.contains("\"CONNECTED\""));
@@ -54,7 +46,7 @@ public class SBMonitorAdapterTest {
     public void typecheckRefusesBadURIs() throws Exception {
         for (String uri : new String[] { "http://localhost:10000", "sb://localhost:99999", "" }) {
             AppRunner monitor = new AppRunner();
-            monitor.run(AppRunner.app("apps/sbmonitor.properties", "port=" + freePort(), "property.URI=" + uri), "");
+            monitor.run(AppRunner.app("apps/sbmonitor.properties", "port=" + AppRunner.freePort(), "property.URI=" + uri), "");
             assertEquals(uri, 1, monitor.exitCode);
         }
     }

@@ -70,9 +70,7 @@ public class RouterOperatorTest {
     private Properties app(String... overrides) throws Exception {
         Properties app = AppRunner.app("apps/router.properties", "port=0", "name=Router" + routers.incrementAndGet(),
                 "system.dtm.cluster.file=" + cluster);
-        for (String o : overrides) {
-            app.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
-        }
+        AppRunner.override(app, overrides);
         return app;
     }
 

@@ -6,25 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.melnodor.sb.sbd.AppRunner;
 
 import java.beans.PropertyDescriptor;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
 public class SbAdminOperatorTest {
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
-
     private static AppRunner admin(String... overrides) throws Exception {
-        String[] all = new String[overrides.length + 1];
-        all[0] = "port=" + freePort();
-        System.arraycopy(overrides, 0, all, 1, overrides.length);
         AppRunner admin = new AppRunner();
-        admin.start(AppRunner.app("apps/sbadmin.properties", all));
+        admin.start(AppRunner.override(AppRunner.app("apps/sbadmin.properties", "port=" + AppRunner.freePort()), overrides));
         return admin;
     }
 
@@ -50,7 +39,7 @@ public class SbAdminOperatorTest {
 
     @Test
     public void remoteCommandsActOnAnotherServer() throws Exception {
-        int port = freePort();
+        int port = AppRunner.freePort();
         AppRunner server = new AppRunner();
         server.start(AppRunner.app("apps/fieldserializer.properties", "port=" + port));
         AppRunner admin = admin("property.remote=true", "property.serverURI=sb://localhost:" + port);
@@ -88,7 +77,7 @@ public class SbAdminOperatorTest {
         assertTrue(out, out.contains("1: \"UserInput\",\"Rejected\",\"URI\",\"Remote server set to 'true' but no remote server URI was supplied\""));
 
         AppRunner bad = new AppRunner();
-        bad.run(AppRunner.app("apps/sbadmin.properties", "port=" + freePort(), "property.command=NoSuchCommand"), "");
+        bad.run(AppRunner.app("apps/sbadmin.properties", "port=" + AppRunner.freePort(), "property.command=NoSuchCommand"), "");
         assertEquals(1, bad.exitCode);
     }
 
