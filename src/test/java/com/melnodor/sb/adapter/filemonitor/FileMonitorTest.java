@@ -42,6 +42,29 @@ public class FileMonitorTest {
     }
 
     @Test
+    public void aSuspendedAndResumedHostStillReportsNewFiles() throws Exception {
+        Path dir = folder.newFolder("watched").toPath().toRealPath();
+        int port = AppRunner.freePort();
+        AppRunner host = new AppRunner();
+        host.start(AppRunner.app("apps/filemonitor.properties", "port=" + port));
+        host.send(dir + ",null,null,null,null");
+        host.await("\"Register\"");
+        AppRunner admin = new AppRunner();
+        admin.start(AppRunner.app("apps/sbadmin.properties", "port=" + AppRunner.freePort(), "property.remote=true",
+                "property.serverURI=sb://localhost:" + port));
+        admin.send("suspend,default");
+        admin.await("0: \"suspend\"");
+        Thread.sleep(300);
+        admin.send("resume,default");
+        admin.await("0: \"resume\"");
+        admin.stop();
+        Files.write(dir.resolve("after.txt"), "a".getBytes());
+        String out = host.await("\"after.txt\",\"Created\"");
+        host.stop();
+        assertTrue(out, out.contains("\"after.txt\",\"Created\""));
+    }
+
+    @Test
     public void controlErrorsAreReportedOnTheStatusPort() throws Exception {
         Path file = folder.newFile("single.txt").toPath().toRealPath();
         AppRunner host = new AppRunner();

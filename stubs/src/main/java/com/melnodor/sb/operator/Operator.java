@@ -59,6 +59,9 @@ public abstract class Operator {
 
         boolean isRunning();
 
+        /** Whether the operator's threads go on: while it is suspended, this waits for its resume or shutdown. */
+        boolean awaitRunning();
+
         /** The name of the container the operator runs in. */
         String getContainerName();
 
@@ -125,13 +128,14 @@ public abstract class Operator {
     public void suspend() throws Exception {
     }
 
-    /** Whether the operator is started and not suspended or shut down: its threads run while this holds. */
+    /** Whether the operator's threads go on: false once it is shut down; while it is suspended, this waits. */
     public boolean shouldRun() {
-        return runtimeEnvironment != null && runtimeEnvironment.isRunning();
+        return runtimeEnvironment != null && runtimeEnvironment.awaitRunning();
     }
 
+    /** Whether the operator is started and not suspended or shut down. */
     public boolean isRunning() {
-        return shouldRun();
+        return runtimeEnvironment != null && runtimeEnvironment.isRunning();
     }
 
     /** The host runs the runnable on a thread of its own once the operator is started. */

@@ -211,6 +211,7 @@ public class ServerAdmin {
     public void resume(String name) throws Exception {
         requireTarget(name);
         server.setOperatorStatus("RUNNING");
+        server.startRunnables();
         op().resume();
     }
 
@@ -222,6 +223,7 @@ public class ServerAdmin {
         requireTarget(name);
         server.setOperatorStatus("SHUTDOWN");
         op().shutdown();
+        server.forgetRunnables();
     }
 
     public void restartOperators(String name) throws Exception {

@@ -76,6 +76,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     private final Operator.SharedObjectManager sharedObjects = new Operator.SharedObjectManager();
     private final Map<Method, String> expressions = new HashMap<Method, String>();
     private Set<String> expressionNames;
+    private final List<Runnable> registered = new ArrayList<Runnable>();
     private final List<Thread> runnables = new ArrayList<Thread>();
     private final Map<String, Stream> streams = new LinkedHashMap<String, Stream>();
     private final List<Stream> inputStreams = new ArrayList<Stream>();
@@ -158,13 +159,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         }
         running = false;
         operator.shutdown();
-        for (Thread t : runnables) {
-            try {
-                t.join(2000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        forgetRunnables();
         try {
             sharedObjects.shutdown();
         } catch (Exception e) {
@@ -221,9 +216,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         }
         operator.init();
         running = true;
-        for (Thread t : runnables) {
-            t.start();
-        }
+        startRunnables();
         try {
             operator.resume();
         } catch (Exception e) {
@@ -396,18 +389,55 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     }
 
     @Override
-    public void registerRunnable(Operator op, Runnable runnable, boolean stopOnShutdown) {
-        Thread t = new Thread(runnable, op.getName() + "-" + runnables.size());
-        t.setDaemon(true);
-        runnables.add(t);
-        if (running) {
-            t.start();
+    public synchronized void registerRunnable(Operator op, Runnable runnable, boolean stopOnShutdown) {
+        registered.add(runnable);
+        runnables.add(null);
+        startRunnables();
+    }
+
+    /** While running, starts each registered runnable that has not started or whose thread has ended. */
+    synchronized void startRunnables() {
+        for (int i = 0; running && i < registered.size(); i++) {
+            if (runnables.get(i) == null || runnables.get(i).getState() == Thread.State.TERMINATED) {
+                runnables.set(i, new Thread(registered.get(i), operator.getName() + "-" + i));
+                runnables.get(i).setDaemon(true);
+                runnables.get(i).start();
+            }
         }
+    }
+
+    /** After the operator's shutdown: waits for its runnables to end, then drops them (init registers its own again). */
+    synchronized void forgetRunnables() {
+        for (Thread t : runnables) {
+            try {
+                if (t != null) {
+                    t.join(2000);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        registered.clear();
+        runnables.clear();
     }
 
     @Override
     public boolean isRunning() {
         return running;
+    }
+
+    @Override
+    public boolean awaitRunning() {
+        String s;
+        try {
+            while ("SUSPENDED".equals(s = getOperatorStatus())) {
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return "RUNNING".equals(s);
     }
 
     @Override
