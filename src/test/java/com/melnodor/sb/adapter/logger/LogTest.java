@@ -72,6 +72,9 @@ public class LogTest {
         lines.clear();
         assertEquals(Arrays.asList("INFO hello", "INFO 2,error,null,null"), log(INPUT, "property.verbose=false",
                 "property.customFormatType=EXPRESSION", "property.customFormatExpression=msg"));
+        lines.clear();
+        assertEquals(Arrays.asList("INFO disk at 1"), log("1,\"W\",\"disk\",null\n", "property.verbose=false",
+                "property.customFormatType=EXPRESSION", "property.customFormatExpression=msg + ' at ' + id"));
     }
 
     @Test

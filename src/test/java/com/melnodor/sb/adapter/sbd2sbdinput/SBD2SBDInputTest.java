@@ -56,6 +56,24 @@ public class SBD2SBDInputTest {
     }
 
     @Test
+    public void onlyTuplesForWhichTheFilterHoldsComeDownAndABadFilterIsRefused() throws Exception {
+        int port = AppRunner.freePort();
+        AppRunner up = upstream(port);
+        AppRunner down = downstream(port, "property.filterExpression=id > 1");
+        AppRunner bad = downstream(port, "property.filterExpression=id >");
+        down.await(String.format(UP, port));
+        bad.await(String.format(DOWN, port));
+        up.send("1,\"a\",1");
+        up.send("2,\"b\",2");
+        String out = down.await("0: 2,");
+        up.stop();
+        down.stop();
+        String refused = bad.stop();
+        assertTrue(out, out.contains("0: 2,") && !out.contains("0: 1,"));
+        assertTrue(refused, !refused.contains(String.format(UP, port)) && !refused.contains("0: "));
+    }
+
+    @Test
     public void anUnknownStreamOrAMismatchedSchemaIsRefused() throws Exception {
         int port = AppRunner.freePort();
         AppRunner up = upstream(port);

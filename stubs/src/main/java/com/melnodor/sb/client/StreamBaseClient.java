@@ -89,11 +89,11 @@ public class StreamBaseClient {
         subscribe(props, null, null);
     }
 
-    /** Subscribes to the stream; the host stand-in sends every tuple of it, whatever the predicate. */
+    /** Subscribes to the stream; the server sends only the tuples for which the predicate, if any, is true. */
     public void subscribe(StreamProperties props, String logicalStream, String predicate) throws StreamBaseException {
         String name = props.getName().substring(props.getName().lastIndexOf('.') + 1);
         subscribed.put(name, props);
-        connection.request("subscribe", name);
+        connection.request("subscribe", name, predicate);
     }
 
     public void setDequeueQueue(DequeueResultsQueue queue) {

@@ -2,10 +2,12 @@
 // client stand-ins in com.melnodor.sb.client and .monitor) reach the server. Each connection
 // sends Object[] {id, command, args...} requests (Java serialization) and gets
 // {"reply", id, result} or {"error", id, message}; subscribed streams are pushed as
-// {"tuples", stream, Tuple[]} and, for monitor clients, {"snapshot", Snapshot} every second.
+// {"tuples", stream, Tuple[]} (only the tuples for which the subscription's filter predicate, if
+// any, is true) and, for monitor clients, {"snapshot", Snapshot} every second.
 package com.melnodor.sb.sbd;
 
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -19,7 +21,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -37,7 +39,7 @@ class ClientConnections {
         final String id = String.format("%04x", ids.incrementAndGet());
         final Socket socket;
         final ObjectOutputStream out;
-        final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+        final Map<String, String> subscriptions = new ConcurrentHashMap<String, String>();
         volatile boolean monitor;
 
         Connection(Socket socket) throws IOException {
@@ -87,7 +89,7 @@ class ClientConnections {
         }
 
         String describe() {
-            return id + " " + socket.getRemoteSocketAddress() + " subscriptions=" + subscriptions + (monitor ? " monitor" : "");
+            return id + " " + socket.getRemoteSocketAddress() + " subscriptions=" + subscriptions.keySet() + (monitor ? " monitor" : "");
         }
     }
 
@@ -146,7 +148,11 @@ class ClientConnections {
                 return server.getStreamProperties((String) args[0]);
             case "subscribe":
                 server.getStreamProperties((String) args[0]);
-                c.subscriptions.add((String) args[0]);
+                String predicate = args[1] == null ? "" : ((String) args[1]).trim();
+                if (!predicate.isEmpty()) {
+                    StreamBaseServer.evaluate(predicate, null); // refuses a predicate that does not parse
+                }
+                c.subscriptions.put((String) args[0], predicate);
                 return null;
             case "unsubscribe":
                 c.subscriptions.remove((String) args[0]);
@@ -181,11 +187,16 @@ class ClientConnections {
         old.clear();
     }
 
-    /** Sends the tuple to every connection subscribed to the stream. */
+    /** Sends the tuple to every connection subscribed to the stream whose predicate, if any, is true for it. */
     void publish(String stream, Tuple tuple) {
         for (Connection c : connections) {
-            if (c.subscriptions.contains(stream)) {
-                c.send("tuples", stream, new Tuple[] { tuple });
+            String predicate = c.subscriptions.get(stream);
+            try {
+                if (predicate != null && (predicate.isEmpty() || Boolean.TRUE.equals(StreamBaseServer.evaluate(predicate, tuple)))) {
+                    c.send("tuples", stream, new Tuple[] { tuple });
+                }
+            } catch (TupleException e) {
+                // a predicate that cannot be evaluated on the tuple does not hold
             }
         }
     }
@@ -193,7 +204,7 @@ class ClientConnections {
     int subscribers(String stream) {
         int n = 0;
         for (Connection c : connections) {
-            n += c.subscriptions.contains(stream) ? 1 : 0;
+            n += c.subscriptions.containsKey(stream) ? 1 : 0;
         }
         return n;
     }

@@ -11,8 +11,8 @@
 // App file keys: operator (class), name, container, system.<name>=<value> (a system property set
 // before the operator is created), input<i>.schema ("name type, name type"; types
 // bool, int, long, double, string, timestamp, blob, capture), property.<name>=<value> (through
-// set<Name>). A property that the operator's BeanInfo describes as an expression is evaluated for
-// each tuple: an input field's name gives that field's value, a quoted text gives the text.
+// set<Name>). A property that the operator's BeanInfo describes as an expression, and a client's
+// subscription filter, are evaluated for each tuple with JEXL, the tuple's fields as variables.
 package com.melnodor.sb.sbd;
 
 import com.melnodor.sb.ByteArrayView;
@@ -68,8 +68,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
+import org.apache.commons.jexl3.JexlBuilder;
+import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlException;
+import org.apache.commons.jexl3.MapContext;
+
 public class StreamBaseServer implements Operator.RuntimeEnvironment {
     private static final Pattern PORT_PREFIX = Pattern.compile("^(\\d+):\\s?");
+    private static final JexlEngine JEXL = new JexlBuilder().strict(true).debug(false).create();
 
     private final Properties app;
     private final PrintStream out;
@@ -230,7 +236,8 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
                 try {
                     if (isExpression(name)) {
                         expressions.put(m, value.trim());
-                        value = (String) evaluate(value.trim(), null);
+                        Object v = evaluate(value.trim(), null);
+                        value = v == null ? null : v.toString();
                     }
                     m.invoke(operator, value == null ? null : convert(value, m.getParameterTypes()[0]));
                     return;
@@ -262,16 +269,28 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         return expressionNames.contains(name);
     }
 
-    /** A quoted text is itself; a field name is the tuple's value of that field (null without a tuple). */
-    private static Object evaluate(String expression, Tuple tuple) throws TupleException {
-        if (expression.length() > 1 && (expression.startsWith("\"") && expression.endsWith("\"")
-                || expression.startsWith("'") && expression.endsWith("'"))) {
-            return expression.substring(1, expression.length() - 1);
+    /**
+     * Evaluates the expression (JEXL) with the tuple's fields as variables by name; a field's own name
+     * gives its value. Without a tuple, an expression that reads a field is null.
+     */
+    static Object evaluate(String expression, Tuple tuple) throws TupleException {
+        if (tuple != null && tuple.getSchema().hasField(expression)) {
+            return tuple.getField(expression);
         }
-        if (tuple == null) {
-            return null;
+        MapContext fields = new MapContext();
+        for (int i = 0; tuple != null && i < tuple.getSchema().getFieldCount(); i++) {
+            fields.set(tuple.getSchema().getField(i).getName(), tuple.getField(i));
         }
-        return tuple.getField(expression);
+        try {
+            return JEXL.createExpression(expression).evaluate(fields);
+        } catch (JexlException.Variable e) {
+            if (tuple == null) {
+                return null;
+            }
+            throw new TupleException(expression + ": " + e.getMessage());
+        } catch (JexlException e) {
+            throw new TupleException(expression + ": " + e.getMessage());
+        }
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -324,7 +343,7 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             for (Map.Entry<Method, String> e : expressions.entrySet()) {
                 Object v = evaluate(e.getValue(), tuple);
                 Class<?> type = e.getKey().getParameterTypes()[0];
-                e.getKey().invoke(operator, v instanceof String && type != String.class ? convert((String) v, type) : v);
+                e.getKey().invoke(operator, v != null && !type.isInstance(v) ? convert(v.toString(), type) : v);
             }
             operator.processTuple(port, tuple);
         } catch (StreamBaseException | ReflectiveOperationException | RuntimeException e) {
