@@ -447,7 +447,7 @@ public class SbAdminOperator extends Operator implements Parameterizable {
 
             @Override
             public void execute(Command command, Tuple outputTuple, SbAdminParams params, List<String> commandArgs) throws Throwable {
-                execute(params, outputTuple, commandArgs.get(0));
+                execute(params, outputTuple, commandArgs.isEmpty() ? null : commandArgs.get(0));
             }
 
             private void execute(SbAdminParams params, Tuple outputTuple, String connectionId) throws Throwable {

@@ -51,6 +51,8 @@ public class SbAdminOperatorTest {
         admin.send("resume,default");
         admin.send("getOperatorProperty,\"default serializer serializedFieldName\"");
         admin.send("listConnections,");
+        admin.send("killAllConnections,");
+        admin.send("listConnections,");
         admin.send("shutdown,");
         String out = admin.await("0: \"shutdown\"");
         admin.stop();
@@ -60,6 +62,9 @@ public class SbAdminOperatorTest {
         assertTrue(out, out.contains("[(\"\"serializer\"\",\"\"SUSPENDED\"\")]"));
         assertTrue(out, out.contains("[(\"\"serializedFieldName\"\",\"\"packed\"\")]"));
         assertTrue(out, out.contains("0: \"listConnections\",\"\",[\"[\"\"0001 /127.0.0.1:"));
+        assertTrue(out, out.contains("0: \"killAllConnections\",\"\",[\"[\"\"killed 0001 /127.0.0.1:"));
+        String listedAfter = out.substring(out.lastIndexOf("0: \"listConnections\""));
+        assertTrue(out, listedAfter.contains("/127.0.0.1:") && !listedAfter.contains("0001 "));
     }
 
     @Test

@@ -32,6 +32,7 @@ class ClientConnections {
     private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
     private final List<String> old = new CopyOnWriteArrayList<String>();
     private final AtomicLong ids = new AtomicLong();
+    private final ThreadLocal<Connection> serving = new ThreadLocal<Connection>();
     private volatile boolean closed;
 
     /** One client's connection. */
@@ -41,6 +42,7 @@ class ClientConnections {
         final ObjectOutputStream out;
         final Map<String, String> subscriptions = new ConcurrentHashMap<String, String>();
         volatile boolean monitor;
+        volatile boolean killed;
 
         Connection(Socket socket) throws IOException {
             this.socket = socket;
@@ -60,9 +62,11 @@ class ClientConnections {
             }
         }
 
+        /** Answers the client's requests; a connection killed by its own request is closed after the reply. */
         void serve() {
+            serving.set(this);
             try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()))) {
-                while (true) {
+                while (!killed) {
                     Object[] request = (Object[]) in.readObject();
                     Object[] args = new Object[request.length - 2];
                     System.arraycopy(request, 2, args, 0, args.length);
@@ -73,8 +77,9 @@ class ClientConnections {
                     }
                 }
             } catch (IOException | ClassNotFoundException | RuntimeException e) {
-                close();
+                // the client left or its connection was closed
             }
+            close();
         }
 
         void close() {
@@ -177,7 +182,10 @@ class ClientConnections {
         for (Connection c : connections) {
             if (id == null || c.id.equalsIgnoreCase(id)) {
                 killed.add("killed " + c.describe());
-                c.close();
+                c.killed = true;
+                if (c != serving.get()) {
+                    c.close();
+                }
             }
         }
         return killed;
