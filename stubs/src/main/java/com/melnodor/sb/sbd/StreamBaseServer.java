@@ -283,12 +283,10 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
         }
         try {
             return JEXL.createExpression(expression).evaluate(fields);
-        } catch (JexlException.Variable e) {
-            if (tuple == null) {
+        } catch (JexlException e) {
+            if (tuple == null && e instanceof JexlException.Variable) {
                 return null;
             }
-            throw new TupleException(expression + ": " + e.getMessage());
-        } catch (JexlException e) {
             throw new TupleException(expression + ": " + e.getMessage());
         }
     }
@@ -418,9 +416,10 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
     synchronized void startRunnables() {
         for (int i = 0; running && i < registered.size(); i++) {
             if (runnables.get(i) == null || runnables.get(i).getState() == Thread.State.TERMINATED) {
-                runnables.set(i, new Thread(registered.get(i), operator.getName() + "-" + i));
-                runnables.get(i).setDaemon(true);
-                runnables.get(i).start();
+                Thread t = new Thread(registered.get(i), operator.getName() + "-" + i);
+                t.setDaemon(true);
+                runnables.set(i, t);
+                t.start();
             }
         }
     }
