@@ -75,7 +75,7 @@ import org.apache.commons.jexl3.MapContext;
 
 public class StreamBaseServer implements Operator.RuntimeEnvironment {
     private static final Pattern PORT_PREFIX = Pattern.compile("^(\\d+):\\s?");
-    private static final JexlEngine JEXL = new JexlBuilder().strict(true).debug(false).create();
+    private static final JexlEngine JEXL = new JexlBuilder().strict(true).debug(false).cache(64).create();
 
     private final Properties app;
     private final PrintStream out;
