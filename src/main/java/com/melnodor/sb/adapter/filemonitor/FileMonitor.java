@@ -754,10 +754,8 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
 				        if (isDirectory)
 				        {
 				        	// A new subdirectory under a recursive directory watch gets its own
-				        	// key and child item.
-				        	if (kind == StandardWatchEventKinds.ENTRY_CREATE && fileMonitorItem.isDirectory() && fileMonitorItem.getSubDirectories())
-				        		registerPath(watchService, fileMonitorItem, resolvedPath);
-				        	else if (kind == StandardWatchEventKinds.ENTRY_MODIFY && !fileMonitorItem.isDirectory())
+				        	// key and child item from outputUpdate, after its Created tuple.
+				        	if (kind == StandardWatchEventKinds.ENTRY_MODIFY && !fileMonitorItem.isDirectory())
 				        	{
 				        		if (logger.isTraceEnabled())
 				        			logger.trace("Skip file update because it is not marked as being monitored.");

@@ -166,7 +166,7 @@ class FileMonitorItem {
 	}
 	
 	public Path getDirectory(){
-		return Files.isDirectory(this.getPath(), LinkOption.NOFOLLOW_LINKS)?this.getPath().toAbsolutePath():this.getPath().getParent().toAbsolutePath();
+		return Files.isDirectory(this.getPath(), LinkOption.NOFOLLOW_LINKS)?this.getPath().toAbsolutePath():this.getPath().toAbsolutePath().getParent();
 	}
 	
 	public String getMonitorString(){

@@ -368,10 +368,10 @@ public class Log extends OutputAdapter implements Parameterizable {
 		}
 
 		if (compressFrequentMessages) {
-			// Only negative windows are rejected here.
-			if (compressMaxWindowSize < 0) {
+			// The window timer needs a period of at least one millisecond.
+			if ((long) (compressMaxWindowSize * 1000.0) < 1) {
 				throw new PropertyTypecheckException(this, "compressMaxWindowSize",
-						String.format("The max window size must be greater than 0"));
+						String.format("The max window size must be at least 0.001 seconds"));
 			}
 		}
 	}
@@ -587,8 +587,10 @@ public class Log extends OutputAdapter implements Parameterizable {
 	private void startPrevousLogItemTimer() {
 		// A new Timer is created for each window. The delay and period are both the window in
 		// milliseconds, truncated by the cast, so 5.0 gives 5000 and 0.25 gives 250. The task
-		// cancels itself after its first run, so it fires once.
-		prevLogItemTimer = new Timer();
+		// cancels itself and its timer after its first run, so it fires once and the timer's
+		// thread ends.
+		final Timer timer = new Timer();
+		prevLogItemTimer = timer;
 		long timeout = (long) (this.getCompressMaxWindowSize() * 1000.0);
 		prevLogItemTimer.schedule(
 				new TimerTask() {
@@ -625,6 +627,7 @@ public class Log extends OutputAdapter implements Parameterizable {
 							// Clearing the held item makes the next tuple start a new window.
 							prevLogItem = null;
 							this.cancel();
+							timer.cancel();
 						}
 					}
 				},
@@ -660,7 +663,9 @@ public class Log extends OutputAdapter implements Parameterizable {
 				// tupleEquals returns null when the tuples match. Any other value means they
 				// differ.
 				String tupleEquals = TupleUtil.tupleEquals(prevLogItem.tuple, tuple,
-						EnumSet.of(TupleCopier.Options.CopyByIndex, TupleCopier.Options.IgnoreTimestampFields));
+						compressIgnoreTimestampFields
+								? EnumSet.of(TupleCopier.Options.CopyByIndex, TupleCopier.Options.IgnoreTimestampFields)
+								: EnumSet.of(TupleCopier.Options.CopyByIndex));
 
 				if (tupleEquals == null) {
 					// tuples are the same, up the count and move on
@@ -718,7 +723,9 @@ public class Log extends OutputAdapter implements Parameterizable {
 				}
 
 				String tupleEquals = TupleUtil.tupleEquals(prevLogItem.tuple, tuple,
-						EnumSet.of(TupleCopier.Options.CopyByIndex, TupleCopier.Options.IgnoreTimestampFields));
+						compressIgnoreTimestampFields
+								? EnumSet.of(TupleCopier.Options.CopyByIndex, TupleCopier.Options.IgnoreTimestampFields)
+								: EnumSet.of(TupleCopier.Options.CopyByIndex));
 
 				if (tupleEquals == null) {
 					// tuples are the same, up the count and move on
@@ -778,10 +785,15 @@ public class Log extends OutputAdapter implements Parameterizable {
 			else {
 				// Fill arguments by field index. fieldCount and outputArgs are set in typecheck
 				// only for a non-empty BASIC custom format.
-				for (int i = 0; i < this.fieldCount; i++) {
-					this.outputArgs[i] = tupleToLog.getField(i);
+				// The buffer is shared with the window timer's thread, so it is filled and read
+				// under its own lock.
+				String formattedString;
+				synchronized (this.outputArgs) {
+					for (int i = 0; i < this.fieldCount; i++) {
+						this.outputArgs[i] = tupleToLog.getField(i);
+					}
+					formattedString = Msg.format(this.getCustomFormat(), this.outputArgs);
 				}
-				String formattedString = Msg.format(this.getCustomFormat(), this.outputArgs);
 
 				if (this.compressFrequentMessages && usageCount > 1) {
 					// We need to add additional error message to the expression

@@ -429,7 +429,7 @@ public class Common {
 					// Clearing the flag keeps disconnect below from sending a second, generic down
 					// event after this more specific "could not subscribe" event.
 					shouldLogConnectionDownEvent = false;
-					sendConnectionEventTuple(getUri().toString(), CONNECTION_TYPE_CLOSED, "Could not subscribe to stream: " + e.getMessage());
+					sendEventTuple(EVENT_TYPE_CONNECTION, getUri().toString(), EVENT_ACTION_DOWN, "Could not subscribe to stream: " + e.getMessage());
 					throw e;
 				}
 				// Resetting the last message means the next failure is logged at warn again, even

@@ -22,9 +22,9 @@ import com.melnodor.sb.util.internal.InternalProperties;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
@@ -169,7 +169,7 @@ public class SBD2SBDInput extends InputAdapter implements Parameterizable, Commo
 	// Dynamic stream information
 	private final List<InputStreamInfo> streams = new ArrayList<InputStreamInfo>();		
 	// Map to hash stream properties objects to stream information
-	private final Map<ByteString, Common.StreamInfo> streamsByHash = new LinkedHashMap<ByteString, Common.StreamInfo>();
+	private final Map<ByteString, Common.StreamInfo> streamsByHash = new ConcurrentHashMap<ByteString, Common.StreamInfo>();
 
 	/**
 	 * Grows the list so that the port is a valid index, and creates empty slots as a side effect.

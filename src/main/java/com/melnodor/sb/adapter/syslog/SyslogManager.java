@@ -31,7 +31,7 @@ public class SyslogManager implements ISyslogManager {
     private SyslogInputAdapter adapter = null;
 
     /** Whether new messages will be ignored. */
-    private boolean suspended = false;
+    private volatile boolean suspended = false;
 
     /** Output schema for syslog tuples */
     private Schema schema = null;
@@ -51,7 +51,7 @@ public class SyslogManager implements ISyslogManager {
             + "(\\-|[!-~]{1,128}) " // procid
             + "(\\-|[!-~]{1,32}) " // msgid
             + "((?:\\-|\\[[!-~]{1,32} (?:[!-~]{1,32}=\"[\\x00-\\xff]*?\"*)\\])+)" // structured-data
-            + "(?s)(?: ([\\x00-\\xff]*|\\xef\\xbb\\xbf[\\x00-\\xff]*))?" // message
+            + "(?s)(?: ([\\x00-\\xff]*|\\ufeff.*))?" // message
     ;
     // <prio>timestamp hostname message
     private String rfc3164 = "<([01-9]{1,3})>" // prio
@@ -283,8 +283,8 @@ public class SyslogManager implements ISyslogManager {
 
         if (m.group(3) != null && m.group(4) != null) {
             try {
-                // The formatter reads milliseconds: a longer fraction is cut to three digits.
-                String time = m.group(4).replaceFirst("(\\.[0-9]{3})[0-9]+$", "$1") + "GMT";
+                // The formatter reads milliseconds: the fraction is padded or cut to three digits.
+                String time = (m.group(4) + "00").replaceFirst("(\\.[0-9]{3})[0-9]*$", "$1") + "GMT";
                 if (!m.group(3).endsWith("Z")) {
                     time = time + m.group(5);
                 }
@@ -319,7 +319,8 @@ public class SyslogManager implements ISyslogManager {
         String sd = m.group(10);
         if (sd != null && !sd.trim().equals(RFC5424_NIL)) {
 
-            String[] elements = sd.split("[\\[.*?\\]]");
+            // Elements are split where a closing quote's bracket meets the next element's.
+            String[] elements = sd.split("^\\[|(?<=\")\\]\\[|\\]$");
             ArrayList<Tuple> elemList = new ArrayList<Tuple>();
             for (String sdelem : elements) {
 
@@ -328,7 +329,8 @@ public class SyslogManager implements ISyslogManager {
 
                     ArrayList<Tuple> paramList = new ArrayList<Tuple>();
 
-                    String[] sdparams = sdelem.split(" ");
+                    // A space splits only before a param name, so values may hold spaces.
+                    String[] sdparams = sdelem.split(" (?=[!-<>-~]{1,32}=\")");
                     for (String param : sdparams) {
                         if (param.trim().length() != 0) {
 
@@ -353,8 +355,8 @@ public class SyslogManager implements ISyslogManager {
 
         String message = m.group(11);
         if (message != null && message.trim().length() > 0) {
-            if (message.startsWith("BOM")) {
-                message = message.substring(3);
+            if (message.startsWith("\ufeff")) {
+                message = message.substring(1);
             }
             t.setString(SyslogOutputSchema.FIELDIDX_MSG, message);
         }

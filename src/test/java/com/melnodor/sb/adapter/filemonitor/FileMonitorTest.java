@@ -8,6 +8,7 @@ import com.melnodor.sb.sbd.AppRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -39,6 +40,26 @@ public class FileMonitorTest {
         assertTrue(out, out.contains("\"b.txt\",\"Modified\""));
         assertFalse(out, out.contains("c.txt"));
         assertEquals(0, host.exitCode);
+    }
+
+    @Test
+    public void aRelativeFileNameIsWatchedInTheWorkingDirectory() throws Exception {
+        Path file = Files.createTempFile(Paths.get(""), "relative", ".txt");
+        try {
+            AppRunner host = new AppRunner();
+            host.start(AppRunner.app("apps/filemonitor.properties"));
+            host.send(file + ",null,null,null,null");
+            host.await("\"Register\"");
+            Files.write(file, "changed".getBytes());
+            host.await("\"Modified\"");
+            host.send(file + ",false,false,false,null");
+            String out = host.await("\"Unregister\"");
+            host.stop();
+            assertTrue(out, out.contains("0: \"" + file.toAbsolutePath() + "\",\"" + file + "\",\"Modified\""));
+            assertTrue(out, out.contains("\"Unregister\",\"" + file.toAbsolutePath() + "\""));
+        } finally {
+            Files.deleteIfExists(file);
+        }
     }
 
     @Test

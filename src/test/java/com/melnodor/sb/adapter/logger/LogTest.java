@@ -105,6 +105,28 @@ public class LogTest {
                 "INFO 2,error,null,null Occurred 3 times in 5.0 seconds"),
                 log(INPUT + "2,error,null,2026-01-01 00:00:00.000\n2,error,null,null\n3,x,y,0\n",
                         "property.compressFrequentMessages=true", "property.verbose=false"));
+        lines.clear();
+        assertEquals(Arrays.asList("INFO 2,error,null,null", "INFO 2,error,null,2026-01-01 00:00:00.000"),
+                log("2,error,null,null\n2,error,null,2026-01-01 00:00:00.000\n3,x,y,0\n", "property.compressFrequentMessages=true",
+                        "property.compressIgnoreTimestampFields=false", "property.verbose=false"));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void aWindowEndedByItsTimerIsLoggedAndItsTimerThreadEnds() throws Exception {
+        AppRunner runner = new AppRunner();
+        runner.start(AppRunner.app("apps/log.properties", "property.compressFrequentMessages=true",
+                "property.compressMaxWindowSize=0.1", "property.verbose=false"));
+        runner.send("1,debug,\"hello\",null");
+        for (int i = 0; i < 100 && (lines.isEmpty() || timerThreads() > 0); i++) {
+            Thread.sleep(50);
+        }
+        runner.stop();
+        assertEquals(Arrays.asList("INFO 1,debug,hello,null"), lines);
+        assertEquals(0, timerThreads());
     }
 
     @Test
@@ -118,7 +140,8 @@ public class LogTest {
         String[][] bad = { { "property.customFormat={4}", "property.verbose=false" },
                 { "property.customFormat={0x}", "property.verbose=false" },
                 { "property.logLevelOverrideFieldName=id" }, { "property.logLevelOverrideFieldName=nope" },
-                { "property.logLevel=INFO" }, { "property.messageIdentifierType=FIXNAME" } };
+                { "property.logLevel=INFO" },
+                { "property.compressFrequentMessages=true", "property.compressMaxWindowSize=0.0005" }, { "property.messageIdentifierType=FIXNAME" } };
         for (String[] overrides : bad) {
             AppRunner runner = new AppRunner();
             runner.run(AppRunner.app("apps/log.properties", overrides), INPUT);

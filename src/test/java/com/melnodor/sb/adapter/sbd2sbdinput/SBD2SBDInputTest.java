@@ -80,7 +80,7 @@ public class SBD2SBDInputTest {
         AppRunner unknown = downstream(port, "property.upStreamStream=NoSuchStream");
         String out = unknown.await("Could not subscribe");
         unknown.stop();
-        assertTrue(out, out.contains("\"Could not subscribe to stream: stream NoSuchStream does not exist in container default\""));
+        assertTrue(out, out.contains("\"Down\",\"Could not subscribe to stream: stream NoSuchStream does not exist in container default\""));
 
         AppRunner exact = downstream(port, "property.schema=id int, other string", "property.schemaMatching=Identical structure required");
         Thread.sleep(1500);
