@@ -118,13 +118,15 @@ public class HeartbeatMulticast extends HeartbeatObservable {
                     try {
                         socket = new MulticastSocket(port);
                         NetworkInterface ninterface = getNetworkInterface();
-                        if (networkInterface != null) {
+                        if (ninterface != null) {
                             // Specify the network interface for outgoing multicast datagrams sent on this socket:
                             try {
                                 socket.joinGroup(new InetSocketAddress(multicastGroup, port), ninterface);
                                 socket.setNetworkInterface(ninterface);
                             } catch (SocketException se) {
+                                // Outside the group no heartbeat arrives, so the connect fails.
                                 Msg.warn("Unable to set network interface: " + se.getMessage());
+                                throw se;
                             }
                         } else {
                             socket.joinGroup(multicastGroup);

@@ -102,7 +102,13 @@ public class Interceptor implements Closeable {
 				while (!clientAcceptorDone) {
 					Socket s = server.accept();
 					Msg.debug("accepted connection {0}", new Object[] { s });
-					new ClientHandler(s);
+					// A host that cannot be reached fails this client only; the acceptor keeps
+					// listening for the next one.
+					try {
+						new ClientHandler(s);
+					} catch (IOException e) {
+						Msg.error(e);
+					}
 				}
 			} catch (Exception e) {
 				// Once clientAcceptorDone is set, an exception is the expected result of closing
@@ -417,11 +423,12 @@ public class Interceptor implements Closeable {
 		private final CountDownLatch countDown = new CountDownLatch(2);
 
 		private ClientHandler(Socket s) throws UnknownHostException, IOException {
+			Socket toHost = null;
 			try {
 				// Handlers are keyed by client address. A second connection from the same address
 				// would replace the first in the map.
 				remoteAddress = s.getRemoteSocketAddress();
-				Socket toHost = new Socket(host, hostPort);
+				toHost = new Socket(host, hostPort);
 				Msg.debug("created toHostsocket: {0}", new Object[] { toHost });
 				from = new Proxy(s, toHost);
 				to = new Proxy(toHost, s);
@@ -431,8 +438,10 @@ public class Interceptor implements Closeable {
 				from.start();
 				to.start();
 			} catch (IOException e) {
-				// The original exception is kept as the cause, and the message adds the target
-				// host and port.
+				// Both sockets are closed, so the client sees its connection end. The original
+				// exception is kept as the cause, and the message adds the target host and port.
+				Util.close(s);
+				Util.close(toHost);
 				throw new IOException(Msg.format("Exception connecting to: {0}:{1}", host, hostPort), e);
 			}
 		}
@@ -559,7 +568,7 @@ public class Interceptor implements Closeable {
 	/**
 	 * closes the server socket, causing the thread to be terminated, and shuts down all client connections.
 	 */
-	public String stopConnections() {
+	public synchronized String stopConnections() {
 		Msg.debug("stopConnections");
 		// This is set even when no acceptor exists. It also makes every running proxy leave its
 		// loop at its next pass.
@@ -591,7 +600,7 @@ public class Interceptor implements Closeable {
 	 * 
 	 * @throws IOException
 	 */
-	public String startConnections() throws IOException {
+	public synchronized String startConnections() throws IOException {
 		Msg.debug("startConnections");
 		if (acceptor == null) {
 			// This must be reset before start, or run() would exit its loop immediately after a
@@ -713,7 +722,7 @@ public class Interceptor implements Closeable {
 	 *            in the order listed above.
 	 */
 	public static void main(String[] args) {
-		if (args.length == 0 || args.length > 4) {
+		if (args.length < 3 || args.length > 4) {
 			System.err.println("Usage: interceptor listenport remotehost remoteport [commandport]");
 			System.exit(1);
 		}

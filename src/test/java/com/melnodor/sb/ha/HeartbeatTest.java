@@ -7,6 +7,13 @@ import static org.junit.Assert.fail;
 import com.melnodor.sb.sbd.AppRunner;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.Test;
 
@@ -30,6 +37,43 @@ public class HeartbeatTest {
         a.stop();
         assertTrue(out, out.contains("\"disconnected\",\"test-b\""));
         assertTrue(out, out.startsWith("0: \"started\",\"test-a\",null,"));
+    }
+
+    @Test
+    public void aGroupThatCannotBeJoinedFailsTheConnectWithAnError() throws Exception {
+        List<String> errors = new ArrayList<String>();
+        AppenderSkeleton capture = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if (event.getLevel() == Level.ERROR) {
+                    synchronized (errors) {
+                        errors.add(event.getRenderedMessage());
+                    }
+                }
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getRootLogger().addAppender(capture);
+        try {
+            AppRunner host = new AppRunner();
+            host.start(AppRunner.app("apps/heartbeat-a.properties", "property.endpointId=test-c", "property.port=9878",
+                    "property.multicastAddress=127.0.0.1", "property.heartbeatInterval=200", "property.heartbeatTimeout=600"));
+            for (int i = 0; i < 60 && errors.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            host.stop();
+        } finally {
+            Logger.getRootLogger().removeAppender(capture);
+        }
+        assertEquals("java.net.SocketException: Not a multicast address", errors.get(0));
     }
 
     private static HAHeartbeatAdapter adapter(String id) {

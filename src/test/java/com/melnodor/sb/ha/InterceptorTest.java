@@ -19,8 +19,8 @@ import org.junit.Test;
 public class InterceptorTest {
 
     /** A server that answers each line with "echo:" and the line. */
-    private static ServerSocket echoServer() throws Exception {
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    private static ServerSocket echoServer(int port) throws Exception {
+        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             try (Socket s = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
@@ -41,7 +41,7 @@ public class InterceptorTest {
     public void proxiesBothWaysWhenStartedFromTheCommandPort() throws Exception {
         int listen = AppRunner.freePort();
         int command = AppRunner.freePort();
-        try (ServerSocket echo = echoServer(); Interceptor interceptor = new Interceptor(listen, "127.0.0.1", echo.getLocalPort(), command)) {
+        try (ServerSocket echo = echoServer(0); Interceptor interceptor = new Interceptor(listen, "127.0.0.1", echo.getLocalPort(), command)) {
             interceptor.startCommandPort();
             try (Socket c = new Socket("127.0.0.1", command)) {
                 PrintWriter cmd = new PrintWriter(c.getOutputStream(), true);
@@ -57,6 +57,23 @@ public class InterceptorTest {
                 cmd.println("shutdown");
                 assertTrue(reply.readLine().startsWith("stopping interceptor with: "));
                 assertEquals("CommandPort shutdown", reply.readLine());
+            }
+        }
+    }
+
+    @Test
+    public void aClientTheHostRefusesIsClosedAndTheNextOneIsProxied() throws Exception {
+        int listen = AppRunner.freePort();
+        int hostPort = AppRunner.freePort();
+        try (Interceptor interceptor = new Interceptor(listen, "127.0.0.1", hostPort, Interceptor.NO_COMMAND_PORT)) {
+            interceptor.startConnections();
+            try (Socket refused = new Socket("127.0.0.1", listen)) {
+                refused.setSoTimeout(5000);
+                assertEquals(-1, refused.getInputStream().read());
+            }
+            try (ServerSocket echo = echoServer(hostPort); Socket client = new Socket("127.0.0.1", listen)) {
+                client.getOutputStream().write("again\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals("echo:again", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
             }
         }
     }
