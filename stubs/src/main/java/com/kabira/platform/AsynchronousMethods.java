@@ -10,6 +10,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,6 +81,11 @@ public final class AsynchronousMethods {
             worker.submit(call);
         }
         return true;
+    }
+
+    /** Waits until every call handed to the worker so far has run. */
+    public static void drain() throws InterruptedException, ExecutionException {
+        worker.submit(() -> { }).get();
     }
 
     static void transactionEnded() {

@@ -296,7 +296,7 @@ public class FieldSerializerOperator extends Operator implements Parameterizable
 
         for (int i=0; i<currentProtocol.length;++i) {
             if (currentProtocol[i] != serializedTuple[offset+sourceHash.length+i]) {
-                ByteArrayUtils bau = ByteArrayUtils.get(this.inputSchema.getByteOrder());
+                ByteArrayUtils bau = ByteArrayUtils.get(this.serializedSchema.getByteOrder());
                 int  badProtocol = bau.getInt(serializedTuple, offset+sourceHash.length);
                 throw new StreamBaseException(Msg.format("{0}: serialized field has invalid protocol.  Expected {1}, got {2}", getName(), Protocol.PROTOCOL_VERSION, badProtocol));
             }

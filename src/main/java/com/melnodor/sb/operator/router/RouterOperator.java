@@ -1043,6 +1043,7 @@ public class RouterOperator extends Operator implements Parameterizable {
         }
 
         @Override
+        @Asynchronous
         public void sendRequestAsync(byte[] payload)
         {
             RouterOperator routerOperator = RouterOperator.getRouter(m_routerName);

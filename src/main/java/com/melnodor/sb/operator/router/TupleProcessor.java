@@ -180,8 +180,10 @@ class TupleProcessor
 							// TODO: If N, then what to do after the failed attempts?
 							//
 							this.processTuplesRetry(routerName, targetName);
-							// The finally block still releases the module lock, but the stats
-							// update and drained check below are skipped for this task.
+							// Tuples this task already handled are counted. The finally block
+							// still releases the module lock, but the drained check below is
+							// skipped for this task.
+							routerOperator.getStats().totalTuplesRouted += tuplesProcessed;
 							return; // Exit out of this processTuples task.
 						}
 						else

@@ -396,7 +396,7 @@ public class SbAdminOperator extends Operator implements Parameterizable {
                     throw t;
                 }
             }
-        }, new Property(PropertyTemplate.ContainerName), new Property(PropertyTemplate.OperatorName), new Property(PropertyTemplate.OperatorPropertyName)),
+        }, new Property(PropertyTemplate.ContainerName), new Property(PropertyTemplate.OperatorName), new Property(PropertyTemplate.OperatorPropertyName, false)),
         GetOperatorStatusForContainer(true, new String[] { "status", "getOperatorStatusForContainer" }, new Schema.Field[] {Schema.createListField("OperatorStatus", CompleteDataType.forTuple(new Schema(null,
                         new Schema.Field[] { Schema.createField(DataType.STRING, "Operator"),              Schema.createField(DataType.STRING,"Status")})))}, new Executor() {
             @Override
@@ -1427,6 +1427,22 @@ public class SbAdminOperator extends Operator implements Parameterizable {
             }
             return myClient;
         }
+
+        /**
+         * Closes the clients created for this params' tuple, once its command has run.
+         */
+        private void closeClients() {
+            if(myAdminClient != null) {
+                myAdminClient.close();
+            }
+            if(myClient != null) {
+                try {
+                    myClient.close();
+                } catch (StreamBaseException e) {
+                    myLogger.debug("Error closing client", e);
+                }
+            }
+        }
         public String getContainerName() {
             return myContainerName;
         }
@@ -1588,7 +1604,7 @@ public class SbAdminOperator extends Operator implements Parameterizable {
             DataType type = field.getDataType();
             if (!supportedDataTypes.get(type).val) {
                 throw new TypecheckException(String.format("Schema of input port %d, field '%s' uses an unsupported data type for this adapter: '%s'",
-                                                           INPUT_PORT_COUNT, field.getName(), type.getName()));
+                                                           INPUT_PORT_NUMBER, field.getName(), type.getName()));
             }
         }
 
@@ -1684,7 +1700,7 @@ public class SbAdminOperator extends Operator implements Parameterizable {
         final Tuple outputTuple = outputSchema.createTuple();
         // Captures this tuple's property values. A setter called after submission does not change
         // what the queued command sees. Each tuple gets its own params, and with them its own
-        // lazily created clients.
+        // lazily created clients, closed when its command has run.
         final SbAdminParams params = new SbAdminParams(_server, logger, command, getServerURI(), remote,
                                                             getContainerName(), getContainerOptions(), getAddContainerAppFile(), getStartStopName, describeName, killConnectionConnectionId,
                                                             featureName, listConnectionsType, listType, listIncludeModules, listFullyQualifiedNames, listContainer,
@@ -1704,6 +1720,8 @@ public class SbAdminOperator extends Operator implements Parameterizable {
                     }    
                                 
                     sendErrorOutput(t, inputPort, inputTuple);
+                } finally {
+                    params.closeClients();
                 }
                 return null;
             }

@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -29,12 +31,14 @@ public class RouterOperatorTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<String> deliveries = new ArrayList<String>();
+    private final Set<String> deliveryThreads = new HashSet<String>();
     private final AppenderSkeleton capture = new AppenderSkeleton() {
         @Override
         protected void append(LoggingEvent event) {
             synchronized (deliveries) {
                 String m = event.getRenderedMessage();
                 deliveries.add(m.substring(m.indexOf("request for ")));
+                deliveryThreads.add(event.getThreadName());
             }
         }
 
@@ -93,6 +97,10 @@ public class RouterOperatorTest {
         assertEquals(hashed.get(1), hashed.get(3));
         deliveries.clear();
         assertEquals(12, route(input, "property.routerPolicy=BROADCAST").size());
+        deliveries.clear();
+        deliveryThreads.clear();
+        assertEquals(12, route(input, "property.routerPolicy=BROADCAST", "property.requestType=ASYNCHRONOUS").size());
+        assertEquals("[asynchronous methods]", deliveryThreads.toString());
         deliveries.clear();
         assertEquals("[request for A delivered on node A, request for C delivered on node C, request for B delivered on node B, "
                 + "request for A delivered on node A]", route(input, "property.routerPolicy=CUSTOM_NODE", "property.inputFieldNames=target").toString());

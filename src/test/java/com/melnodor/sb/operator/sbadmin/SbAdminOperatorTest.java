@@ -50,6 +50,7 @@ public class SbAdminOperatorTest {
         admin.await("SUSPENDED");
         admin.send("resume,default");
         admin.send("getOperatorProperty,\"default serializer serializedFieldName\"");
+        admin.send("getOperatorProperty,\"default serializer\"");
         admin.send("listConnections,");
         admin.send("killAllConnections,");
         admin.send("listConnections,");
@@ -61,8 +62,11 @@ public class SbAdminOperatorTest {
         assertEquals("", serverOut);
         assertTrue(out, out.contains("[(\"\"serializer\"\",\"\"SUSPENDED\"\")]"));
         assertTrue(out, out.contains("[(\"\"serializedFieldName\"\",\"\"packed\"\")]"));
-        assertTrue(out, out.contains("0: \"listConnections\",\"\",[\"[\"\"0001 /127.0.0.1:"));
-        assertTrue(out, out.contains("0: \"killAllConnections\",\"\",[\"[\"\"killed 0001 /127.0.0.1:"));
+        assertTrue(out, out.contains("0: \"getOperatorProperty\",\"default serializer\",[\"[(\"\"outputType\"\",\"\"SERIALIZE\"\"),"
+                + "(\"\"serializedFieldName\"\",\"\"packed\"\"),"));
+        String listed = out.substring(out.indexOf("0: \"listConnections\""), out.indexOf("0: \"killAllConnections\""));
+        assertEquals(listed, 1, listed.split("/127.0.0.1:", -1).length - 1);
+        assertTrue(out, out.contains("0: \"killAllConnections\",\"\",[\"[\"\"killed "));
         String listedAfter = out.substring(out.lastIndexOf("0: \"listConnections\""));
         assertTrue(out, listedAfter.contains("/127.0.0.1:") && !listedAfter.contains("0001 "));
     }

@@ -2,7 +2,8 @@
 // (java.util.Properties) and drives it. It creates the operator, sets its name, input schemas and
 // properties, calls typecheck and init, then reads tuples from standard input, one a line as
 // "[port:]v1,v2,..." in the port's field order, and prints each output tuple on standard output
-// as "<port>: <tuple>". At the end of input, or at an admin shutdown, it shuts the operator down.
+// as "<port>: <tuple>". At the end of input, or at an admin shutdown, it waits for the
+// asynchronous methods called so far, then shuts the operator down.
 // It also listens on 127.0.0.1:<port> (app key "port", default 10000) for clients of other
 // processes (ClientConnections): each input and output port is a stream (app keys
 // input<i>.stream / output<i>.stream, default InputStream<i> / OutputStream<i>) that clients can
@@ -15,6 +16,7 @@
 // subscription filter, are evaluated for each tuple with JEXL, the tuple's fields as variables.
 package com.melnodor.sb.sbd;
 
+import com.kabira.platform.AsynchronousMethods;
 import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
@@ -63,6 +65,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -162,6 +165,12 @@ public class StreamBaseServer implements Operator.RuntimeEnvironment {
             finished.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        try {
+            // Asynchronous methods called for the input run before the operator shuts down.
+            AsynchronousMethods.drain();
+        } catch (InterruptedException | ExecutionException e) {
+            System.err.println("error: waiting for asynchronous methods: " + e);
         }
         running = false;
         operator.shutdown();
