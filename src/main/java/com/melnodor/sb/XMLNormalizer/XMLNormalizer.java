@@ -82,6 +82,8 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
   private boolean inParentNode;
   //should we add the field to the tuple
   private boolean addFieldToTuple;
+  //has a chunk of the current text been stored, so later chunks are appended
+  private boolean textStarted;
 
   //Configuration
   //hold our list elements that have attr's
@@ -135,10 +137,10 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
         initParserException = fce.getException();
       } catch (NoSuchMethodError nsme) {
         //Error will be checked later on
-        initParserException = (Exception) nsme.fillInStackTrace();
+        initParserException = new Exception(nsme);
       } catch (AbstractMethodError ame) {
         //Error will be checked later on
-        initParserException = (Exception) ame.fillInStackTrace();
+        initParserException = new Exception(ame);
       } catch (Exception e) {
         //Exception will be checked later on
         initParserException = e;
@@ -151,6 +153,8 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
           // XMLReaderFactory picks the class named by the org.xml.sax.driver system property, or
           // the platform default.
           parser = XMLReaderFactory.createXMLReader();
+          // The fallback parser works, so the first attempt's error no longer applies.
+          initParserException = null;
         } catch (Exception e) {
           initParserException = e;
         }
@@ -300,6 +304,7 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
    */
   @Override
   public void startElement(String uri, String localName, String qname, Attributes attributes) throws SAXException {
+    textStarted = false;
     //check if this is the current parent element
     if (qname.compareTo(this.parentNode) == 0) {
       try {
@@ -361,13 +366,14 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
 
   @Override
   public void characters(char [] ch, int start, int length) throws SAXException {
-    // The flag is cleared after one callback, so only the first text chunk after the flag is set
-    // is stored.
+    // The parser may split one text into several chunks (at an entity reference, say). The flag
+    // stays set until the next tag, and each later chunk is appended to the text stored so far.
     if (addFieldToTuple) {
       try {
         //set the element text if we are collecting this field
         if (elementToFieldMap.get(curEleName) != null) {
-          workingTuple.setString(elementToFieldMap.get(curEleName), String.valueOf(ch, start, length));
+          workingTuple.setString(elementToFieldMap.get(curEleName),
+            (textStarted ? workingTuple.getString(elementToFieldMap.get(curEleName)) : "") + String.valueOf(ch, start, length));
         }
 
         //If so, fire out values for attr's
@@ -375,7 +381,8 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
           //iterate our our valid attr's list and slam out attr values if we are writing this field
           for (String ourAttribute : this.ourAttributes) {
             if (elementToFieldMap.containsKey(ourAttribute)) {
-              workingTuple.setString(elementToFieldMap.get(ourAttribute), String.valueOf(ch, start, length));
+              workingTuple.setString(elementToFieldMap.get(ourAttribute),
+                (textStarted ? workingTuple.getString(elementToFieldMap.get(ourAttribute)) : "") + String.valueOf(ch, start, length));
             }
           }
         }
@@ -383,13 +390,14 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
         parseErrorString = "Error writing field to tuple, field: " + String.valueOf(ch, start, length) + ", error: " + e.getMessage();
       }
       //remember we found the requested field
-      addFieldToTuple = false;
+      textStarted = true;
       fieldsFound = true;
     }
   }
 
   @Override
   public void endElement(String uri, String localName, String qname) throws SAXException {
+    textStarted = false;
     //Looks like we don't care anymore...
     addFieldToTuple = false;
     ourAttributes.clear();

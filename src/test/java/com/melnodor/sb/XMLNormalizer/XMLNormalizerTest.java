@@ -36,6 +36,8 @@ public class XMLNormalizerTest {
         assertEquals(2, tuples.size());
         assertEquals("42,\"A1\",\"2.50\",\"USD\",\"fragile\",null", tuples.get(0).toString());
         assertEquals("42,\"B2\",null,null,null,null", tuples.get(1).toString());
+        tuples = n.parse(new InputSource(new StringReader("<r><item><sku>A&amp;B</sku><note lang=\"en\">x &lt; y</note></item></r>")), input);
+        assertEquals("42,\"A&B\",null,null,\"x < y\",null", tuples.get(0).toString());
     }
 
     @Test
