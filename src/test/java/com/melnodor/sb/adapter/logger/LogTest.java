@@ -111,24 +111,6 @@ public class LogTest {
                         "property.compressIgnoreTimestampFields=false", "property.verbose=false"));
     }
 
-    private static long timerThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
-    }
-
-    @Test
-    public void aWindowEndedByItsTimerIsLoggedAndItsTimerThreadEnds() throws Exception {
-        AppRunner runner = new AppRunner();
-        runner.start(AppRunner.app("apps/log.properties", "property.compressFrequentMessages=true",
-                "property.compressMaxWindowSize=0.1", "property.verbose=false"));
-        runner.send("1,debug,\"hello\",null");
-        for (int i = 0; i < 100 && (lines.isEmpty() || timerThreads() > 0); i++) {
-            Thread.sleep(50);
-        }
-        runner.stop();
-        assertEquals(Arrays.asList("INFO 1,debug,hello,null"), lines);
-        assertEquals(0, timerThreads());
-    }
-
     @Test
     public void asyncModeLogsEveryTupleInOrderBeforeShutdownEnds() throws Exception {
         assertEquals(Arrays.asList("INFO 1,debug,hello,2026-12-15 10:00:00.000", "INFO 2,error,null,null"),

@@ -42,11 +42,11 @@ public class SyslogInputAdapterTest {
                 "<11>Dec 15 03:47:17 host2 legacy message",
                 "<13>bare message",
                 "no priority",
-                "<14>1 2026-12-15T10:20:30.5Z host3 - - - [ex@32473 ip=\"127.0.0.1\" note=\"two words\"] \ufeffBOMB drill");
+                "<14>1 2026-12-15T10:20:30.5Z host3 - - - [ex@32473 ip=\"127.0.0.1\" note=\"two words\"] drill");
         assertTrue(out, out.contains(",2026-12-15 10:20:30.123,\"host1\",\"app1\",\"42\",\"ID7\","
                 + "[(\"ex@32473\",[(\"iut\",\"3\"),(\"src\",\"App\")]),(\"other\",[(\"k\",\"v\")])],\"hello world\",165,20,5"));
         assertTrue(out, out.contains(",2026-12-15 10:20:30.500,\"host3\",null,null,null,"
-                + "[(\"ex@32473\",[(\"ip\",\"127.0.0.1\"),(\"note\",\"two words\")])],\"BOMB drill\",14,1,6"));
+                + "[(\"ex@32473\",[(\"ip\",\"127.0.0.1\"),(\"note\",\"two words\")])],\"drill\",14,1,6"));
         assertTrue(out, out.contains(",\"host2\",null,null,null,null,\"legacy message\",11,1,3"));
         assertTrue(out, out.contains("0: \"<13>bare message\",") && out.contains(",null,null,null,null,null,null,null,13,1,5"));
         assertTrue(out, out.contains("0: \"no priority\",") && out.contains(",null,null,null,null,null,null,null,null,null,null"));

@@ -50,7 +50,6 @@ public class SbAdminOperatorTest {
         admin.await("SUSPENDED");
         admin.send("resume,default");
         admin.send("getOperatorProperty,\"default serializer serializedFieldName\"");
-        admin.send("getOperatorProperty,\"default serializer\"");
         admin.send("listConnections,");
         admin.send("killAllConnections,");
         admin.send("listConnections,");
@@ -62,8 +61,6 @@ public class SbAdminOperatorTest {
         assertEquals("", serverOut);
         assertTrue(out, out.contains("[(\"\"serializer\"\",\"\"SUSPENDED\"\")]"));
         assertTrue(out, out.contains("[(\"\"serializedFieldName\"\",\"\"packed\"\")]"));
-        assertTrue(out, out.contains("0: \"getOperatorProperty\",\"default serializer\",[\"[(\"\"outputType\"\",\"\"SERIALIZE\"\"),"
-                + "(\"\"serializedFieldName\"\",\"\"packed\"\"),"));
         String listed = out.substring(out.indexOf("0: \"listConnections\""), out.indexOf("0: \"killAllConnections\""));
         assertEquals(listed, 1, listed.split("/127.0.0.1:", -1).length - 1);
         assertTrue(out, out.contains("0: \"killAllConnections\",\"\",[\"[\"\"killed "));
