@@ -62,13 +62,15 @@ public class InterceptorTest {
     }
 
     @Test
-    public void aClientTheHostRefusesIsClosedAndTheNextOneIsProxied() throws Exception {
+    public void aClientTheHostRefusesDoesNotStopTheNextOneFromBeingProxied() throws Exception {
         int listen = AppRunner.freePort();
         int hostPort = AppRunner.freePort();
         try (Interceptor interceptor = new Interceptor(listen, "127.0.0.1", hostPort, Interceptor.NO_COMMAND_PORT)) {
             interceptor.startConnections();
             new Socket("127.0.0.1", listen).close();
+            Thread.sleep(500);
             try (ServerSocket echo = echoServer(hostPort); Socket client = new Socket("127.0.0.1", listen)) {
+                client.setSoTimeout(5000);
                 client.getOutputStream().write("again\n".getBytes(StandardCharsets.UTF_8));
                 assertEquals("echo:again", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
             }
