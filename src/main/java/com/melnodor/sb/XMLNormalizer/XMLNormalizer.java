@@ -372,8 +372,7 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
       try {
         //set the element text if we are collecting this field
         if (elementToFieldMap.get(curEleName) != null) {
-          workingTuple.setString(elementToFieldMap.get(curEleName),
-            (textStarted ? workingTuple.getString(elementToFieldMap.get(curEleName)) : "") + String.valueOf(ch, start, length));
+          storeText(elementToFieldMap.get(curEleName), String.valueOf(ch, start, length));
         }
 
         //If so, fire out values for attr's
@@ -381,8 +380,7 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
           //iterate our our valid attr's list and slam out attr values if we are writing this field
           for (String ourAttribute : this.ourAttributes) {
             if (elementToFieldMap.containsKey(ourAttribute)) {
-              workingTuple.setString(elementToFieldMap.get(ourAttribute),
-                (textStarted ? workingTuple.getString(elementToFieldMap.get(ourAttribute)) : "") + String.valueOf(ch, start, length));
+              storeText(elementToFieldMap.get(ourAttribute), String.valueOf(ch, start, length));
             }
           }
         }
@@ -393,6 +391,14 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
       textStarted = true;
       fieldsFound = true;
     }
+  }
+
+  /**
+   * The first chunk of a text replaces the field's value; a later chunk of the same text is
+   * appended to it.
+   */
+  private void storeText(Schema.Field field, String text) throws TupleException {
+    workingTuple.setString(field, (textStarted ? workingTuple.getString(field) : "") + text);
   }
 
   @Override

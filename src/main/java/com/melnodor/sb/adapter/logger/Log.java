@@ -634,6 +634,16 @@ public class Log extends OutputAdapter implements Parameterizable {
 				timeout, timeout);
 	}
 
+	/**
+	 * How a tuple is compared with the held one: by index, ignoring timestamp fields when
+	 * compressIgnoreTimestampFields is set.
+	 */
+	private EnumSet<TupleCopier.Options> compressCompareOptions() {
+		return compressIgnoreTimestampFields
+				? EnumSet.of(TupleCopier.Options.CopyByIndex, TupleCopier.Options.IgnoreTimestampFields)
+				: EnumSet.of(TupleCopier.Options.CopyByIndex);
+	}
+
 	public void logFormatCSV(Log op, Tuple tuple, String expressionMessage, LogLevel level)
 			throws StreamBaseException, CloneNotSupportedException {
 		Tuple tupleToLog = tuple;
@@ -662,10 +672,7 @@ public class Log extends OutputAdapter implements Parameterizable {
 
 				// tupleEquals returns null when the tuples match. Any other value means they
 				// differ.
-				String tupleEquals = TupleUtil.tupleEquals(prevLogItem.tuple, tuple,
-						compressIgnoreTimestampFields
-								? EnumSet.of(TupleCopier.Options.CopyByIndex, TupleCopier.Options.IgnoreTimestampFields)
-								: EnumSet.of(TupleCopier.Options.CopyByIndex));
+				String tupleEquals = TupleUtil.tupleEquals(prevLogItem.tuple, tuple, compressCompareOptions());
 
 				if (tupleEquals == null) {
 					// tuples are the same, up the count and move on
@@ -722,10 +729,7 @@ public class Log extends OutputAdapter implements Parameterizable {
 					return;
 				}
 
-				String tupleEquals = TupleUtil.tupleEquals(prevLogItem.tuple, tuple,
-						compressIgnoreTimestampFields
-								? EnumSet.of(TupleCopier.Options.CopyByIndex, TupleCopier.Options.IgnoreTimestampFields)
-								: EnumSet.of(TupleCopier.Options.CopyByIndex));
+				String tupleEquals = TupleUtil.tupleEquals(prevLogItem.tuple, tuple, compressCompareOptions());
 
 				if (tupleEquals == null) {
 					// tuples are the same, up the count and move on
