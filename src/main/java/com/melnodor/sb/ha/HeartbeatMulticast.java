@@ -46,8 +46,8 @@ public class HeartbeatMulticast extends HeartbeatObservable {
         private ThreadQueue<ServerInfo> receivePopulator;
 
         private class ReceivePopulator implements Callable<ServerInfo> {
-            private final ByteBuffer receiveBuffer = ByteBuffer.wrap(new byte[56]);
-            private final DatagramPacket receivePacket = new DatagramPacket(receiveBuffer.array(), 56);
+            private final ByteBuffer receiveBuffer = ByteBuffer.wrap(new byte[HeartbeatMessage.SIZE]);
+            private final DatagramPacket receivePacket = new DatagramPacket(receiveBuffer.array(), HeartbeatMessage.SIZE);
             private final HeartbeatMessage receiveMessage = new HeartbeatMessage();
 
             public ReceivePopulator() throws HeartbeatMessageException { } 
@@ -56,9 +56,9 @@ public class HeartbeatMulticast extends HeartbeatObservable {
                 while (true) {
                     // Reset before every receive, because a receive shrinks the packet length to
                     // the size of the datagram just read; without it, a short datagram would cut
-                    // every later one down to that size. Datagrams longer than 56 bytes are
-                    // truncated.
-                    receivePacket.setLength(56);
+                    // every later one down to that size. Datagrams longer than HeartbeatMessage.SIZE
+                    // bytes are truncated.
+                    receivePacket.setLength(HeartbeatMessage.SIZE);
                     try {
                         // see if we got any packets from the group
                         socket.receive(receivePacket);
@@ -97,8 +97,7 @@ public class HeartbeatMulticast extends HeartbeatObservable {
             }
             
             private boolean isClosed(MulticastSocket socket) {
-                MulticastSocket s = socket;
-                return s == null || s.isClosed();
+                return socket == null || socket.isClosed();
             }
         }
 
@@ -287,7 +286,7 @@ public class HeartbeatMulticast extends HeartbeatObservable {
 
                 while (!serverDone) {
 
-                    HeartbeatMessage sendMessage = new HeartbeatMessage(adapter, 1);
+                    HeartbeatMessage sendMessage = new HeartbeatMessage(adapter, HeartbeatMessage.VERSION);
                     ByteBuffer sendBuf = sendMessage.getBuffer();
                     DatagramPacket sendPacket = new DatagramPacket(
                             sendBuf.array(),

@@ -281,7 +281,7 @@ public class Log extends OutputAdapter implements Parameterizable {
 					new Object[] { this.logLevel }));
 		}
 
-		inputSchema = this.getTypecheckInputSchema(0);
+		inputSchema = this.getTypecheckInputSchema(LOGGER_DATA_INPUT_PORT);
 
 		// Validate input-schema-field-related items
 		if (loggerFormatType == LoggerFormatType.CSV) {
@@ -364,7 +364,7 @@ public class Log extends OutputAdapter implements Parameterizable {
 
 		if (emitLoggedTuples) {
 			// Output is the input schema unchanged, because this operator passes tuples through.
-			setOutputSchema(0, inputSchema);
+			setOutputSchema(LOGGER_OUTPUT_PORT, inputSchema);
 		}
 
 		if (compressFrequentMessages) {

@@ -198,12 +198,12 @@ public class SBD2SBDInput extends InputAdapter implements Parameterizable, Commo
 		int port = common.getPort();
 		// The port must be a valid TCP port number, 1 through 65535. A value of 0 or 70000 is
 		// rejected before Common is typechecked.
-		if (port < 1 || port > 65535) {
+		if (port < Common.MIN_TCP_PORT_NUMBER || port > Common.MAX_TCP_PORT_NUMBER) {
 			SharedPropertyNames.SBD2SBDInput names = new SharedPropertyNames.SBD2SBDInput();
 			throw new PropertyTypecheckException(this, 
 					names.UpStreamPort.name, 
 					String.format("Upstream port (currently %d) must be an integer between %d and %d, inclusive", 
-							port, 1, 65535));
+							port, Common.MIN_TCP_PORT_NUMBER, Common.MAX_TCP_PORT_NUMBER));
 		}
 		common.typecheck(this);
 		// typecheck output streams

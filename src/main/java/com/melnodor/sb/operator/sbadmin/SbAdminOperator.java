@@ -1616,7 +1616,7 @@ public class SbAdminOperator extends Operator implements Parameterizable {
         setOutputSchema(DATA_OUTPUT_PORT_NUMBER, new Schema(null, outputFields));
         if (getEnableStatusPort()) {            
             // The status port is output 1, built from the input schema.
-            statusPort = new StatusPort(1, this, logger, getInputSchema(INPUT_PORT_NUMBER), true, true);
+            statusPort = new StatusPort(STATUS_OUTPUT_PORT_NUMBER, this, logger, getInputSchema(INPUT_PORT_NUMBER), true, true);
             setOutputSchema(STATUS_OUTPUT_PORT_NUMBER, statusPort.getSchema());
         }
     }
@@ -1629,7 +1629,7 @@ public class SbAdminOperator extends Operator implements Parameterizable {
         logger = AdapterUtil.getLogger(this, getLogLevel());
         // Created unconditionally, so run-time status reporting has a port object regardless of
         // what typecheck built.
-        statusPort = new StatusPort(1, this, logger, getRuntimeInputSchema(0), true, true);
+        statusPort = new StatusPort(STATUS_OUTPUT_PORT_NUMBER, this, logger, getRuntimeInputSchema(INPUT_PORT_NUMBER), true, true);
         _server = (StreamBaseServer)getRuntimeEnvironment().xxgetInternalServerInstance();        
     }
 
