@@ -1,10 +1,10 @@
 package com.melnodor.sb.operator.sbadmin;
 
+import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.parameter.EnumPropertyDescriptor;
 import com.melnodor.sb.operator.parameter.JavaEnumPropertyDescriptor;
 import com.melnodor.sb.operator.parameter.SBPropertyDescriptor;
 import com.melnodor.sb.operator.parameter.SBSimpleBeanInfo;
-import com.melnodor.sb.operator.Operator;
 
 import java.beans.IntrospectionException;
 import java.util.ArrayList;

@@ -9,9 +9,9 @@ import com.melnodor.sb.Constants;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.operator.Operator;
 
-import java.beans.PropertyDescriptor;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

@@ -21,15 +21,10 @@ import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.StreamProperties;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;
-import com.melnodor.sb.operator.Operator;
-import com.melnodor.sb.operator.TypecheckException;
-
-import com.melnodor.sb.operator.parameter.SBExpressionPropertyDescriptor;
-
-import com.melnodor.sb.StreamProperties;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.monitor.ModuleInfo;
 import com.melnodor.sb.monitor.OperatorInfo;
@@ -37,6 +32,9 @@ import com.melnodor.sb.monitor.Snapshot;
 import com.melnodor.sb.monitor.StreamInfo;
 import com.melnodor.sb.monitor.SystemInfo;
 import com.melnodor.sb.monitor.ThreadInfo;
+import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.operator.parameter.SBExpressionPropertyDescriptor;
 
 import java.beans.BeanInfo;
 import java.beans.PropertyDescriptor;
@@ -63,12 +61,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.jexl3.JexlBuilder;
