@@ -435,7 +435,7 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
 			if (fileMonitorItem.getSubDirectories())
 			{
 				// A recursive watch registers every directory present now. Directories created
-				// later are added from run() and outputUpdate.
+				// later are added from outputUpdate.
 				Files.walkFileTree(fileMonitorItem.getPath(), new SimpleFileVisitor<Path>()
 				{
 				    @Override
